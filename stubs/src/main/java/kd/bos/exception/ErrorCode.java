@@ -1,0 +1,24 @@
+// Stand-in for the platform's error code: a code and a message text.
+package kd.bos.exception;
+
+/**
+ * Stand-in for the platform's error code: a code and a message text.
+ */
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

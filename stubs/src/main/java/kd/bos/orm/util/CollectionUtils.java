@@ -1,0 +1,14 @@
+// Stand-in for the platform's collection helper.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+/**
+ * Stand-in for the platform's collection helper.
+ */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}
