@@ -1,0 +1,78 @@
+// Stand-in for the platform's JobFormInfo.
+package kd.bos.schedule.form;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.schedule.api.JobInfo;
+
+/**
+ * Stand-in for the platform's JobFormInfo: a job as dispatched from a form, with caption, close
+ * callback and the task-bar click class.
+ */
+public class JobFormInfo {
+
+    private JobInfo jobInfo;
+    private String caption;
+    private CloseCallBack closeCallBack;
+    private boolean canBackground;
+    private boolean canStop = true;
+    private String clickClassName;
+
+    public JobFormInfo() {
+    }
+
+    public JobFormInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    public JobInfo getJobInfo() {
+        return jobInfo;
+    }
+
+    public void setJobInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** Not written to JSON: the callback belongs to the live page. */
+    @JSONField(serialize = false)
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isCanBackground() {
+        return canBackground;
+    }
+
+    public void setCanBackground(boolean canBackground) {
+        this.canBackground = canBackground;
+    }
+
+    public boolean isCanStop() {
+        return canStop;
+    }
+
+    public void setCanStop(boolean canStop) {
+        this.canStop = canStop;
+    }
+
+    public String getClickClassName() {
+        return clickClassName;
+    }
+
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
+    }
+}
