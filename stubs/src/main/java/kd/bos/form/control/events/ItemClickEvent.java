@@ -1,0 +1,28 @@
+// Stand-in for the platform's ItemClickEvent: a toolbar item was clicked.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Click on a toolbar item; the source is the toolbar.
+ */
+public class ItemClickEvent extends EventObject {
+
+    private final String itemKey;
+
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's MessageBoxClosedEvent: a confirm box was answered.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+/**
+ * Answer of a confirm box with its callback id.
+ */
+public class MessageBoxClosedEvent extends EventObject {
+
+    private final String callBackId;
+
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+}
