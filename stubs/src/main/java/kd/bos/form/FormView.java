@@ -529,7 +529,13 @@ public class FormView implements IListView {
             return;
         }
         OperationResult result;
-        if (List.of("refresh", "close", "new").contains(type)) {
+        if ("true".equals(pageCache.get("licence_refused")) && !List.of("refresh", "close").contains(type)) {
+            // a page whose licence check refused is read-only: its operations are refused
+            result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage("licence refused: " + operateKey);
+            showOperationResult(result);
+        } else if (List.of("refresh", "close", "new").contains(type)) {
             result = new OperationResult();
             result.setSuccess(true);
             if ("refresh".equals(type)) {
