@@ -28,7 +28,7 @@ import kd.bos.list.ListShowParameter;
  * then its operation if the key is one); {@code itemClick(view, itemKey)} (beforeItemClick, itemClick,
  * then the operation of that key if the metadata has it); {@code invokeOperation(view, opKey)};
  * {@code pickF7(view, fieldKey, pkId[, row])} (false when the plug-ins' F7 filters do not let the
- * record be picked); {@code tickRows(view, entryKey, rows...)}; {@code selectListRows(view, pks...)};
+ * record be picked; a null pk clears the field); {@code tickRows(view, entryKey, rows...)}; {@code selectListRows(view, pks...)};
  * {@code searchList(view, fieldName, values...)} (filter panel search; a base data column such as
  * "org.name" takes ids); {@code hyperLinkClick(view,
  * pkId, fieldName)} (list row link; opens the bill unless cancelled); {@code selectTab(view, tabKey,

@@ -168,6 +168,9 @@ public class FormView implements IListView {
             formType = new MainEntityType(bare);
         }
         meta = formType.getMeta();
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(meta.getString("app"));
+        }
         list = parameter instanceof ListShowParameter || "list".equals(formType.getKind());
         entityNumber = formType.getDataEntityNumber();
         MainEntityType dataType = list || entityNumber.equals(key) ? formType
@@ -421,9 +424,15 @@ public class FormView implements IListView {
         }
     }
 
-    /** F7 pick: before listeners add filters; the pick must pass them on the referenced entity. */
+    /** F7 pick: before listeners add filters; the pick must pass them on the referenced entity. A null pk clears. */
     boolean pickF7(String fieldKey, Object pkId, int row) {
         BasedataEdit edit = getControl(fieldKey);
+        if (pkId == null) {
+            model.setValue(fieldKey, null, row);
+            AfterF7SelectEvent cleared = new AfterF7SelectEvent(edit, null, null);
+            edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(cleared));
+            return true;
+        }
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row);
         edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
         List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
