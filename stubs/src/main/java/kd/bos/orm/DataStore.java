@@ -54,8 +54,12 @@ public class DataStore {
         return SEQUENCE.incrementAndGet();
     }
 
-    /** A copy of the stored object, or null. */
+    /** A copy of the stored object, or null; a key that is text, not a number (a template type), is its number. */
     public static synchronized DynamicObject load(String entity, Object pk) {
+        if (pk instanceof String && ((String) pk).matches("\\s*[A-Za-z_].*")) {
+            List<DynamicObject> found = load(entity, new QFilter[] {new QFilter("number", "=", pk)});
+            return found.isEmpty() ? null : found.get(0);
+        }
         DynamicObject stored = table(entity).get(ConvertUtils.toLong(pk));
         return stored == null ? null : copyOut(stored, REF_DEPTH);
     }

@@ -55,11 +55,14 @@ public class ConvertUtils {
         return "true".equalsIgnoreCase(s) || "1".equals(s);
     }
 
-    /** Text of a value (BigDecimal without exponent). */
+    /** Text of a value (BigDecimal without exponent, a date as yyyy-MM-dd HH:mm:ss). */
     public static String toStr(Object v) {
         v = plain(v);
         if (v == null || v instanceof String) {
             return (String) v;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
