@@ -2,7 +2,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -25,10 +27,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        // each object once, as a load by a set of primary keys gives it
         List<DynamicObject> list = new ArrayList<>();
+        Set<String> loaded = new HashSet<>();
         for (Object pk : pks) {
             DynamicObject obj = DataStore.load(type.getName(), pk);
-            if (obj != null) {
+            if (obj != null && loaded.add(String.valueOf(obj.getPkValue()))) {
                 list.add(obj);
             }
         }
