@@ -13,11 +13,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcetr.formplugin.draft.CktsDraftSbbStatusUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import kd.taxc.tcetr.TestData;
 
 /** Rules of the foreign-trade draft service on stored drafts, invoices and units. */
 class CktsDraftServiceTest {
@@ -28,8 +28,7 @@ class CktsDraftServiceTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        DataStore.loadJson("draft/data.json");
+        TestData.load("draft/data.json");
     }
 
     private static Date day(int year, int month) {

@@ -9,14 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormDriver;
-import kd.bos.orm.DataStore;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.vo.ValidDataResultVo;
+import kd.taxc.tcetr.TestData;
 
 /** DeclareQueryListService's state rules and messages for submit, unsubmit, audit and unaudit. */
 class DeclareQueryListServiceTest {
@@ -25,11 +22,7 @@ class DeclareQueryListServiceTest {
 
     @BeforeEach
     void load() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("declarelist/data.json");
-        RequestContext.get().setCurrUserId(1L);
+        TestData.load("declarelist/data.json");
     }
 
     private static String refused(String key, Object... pks) {

@@ -9,16 +9,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcetr.TestData;
 
 /** DeclareService lookups of stored declarations: highest batch and last declaration of a status. */
 class DeclareServiceTest {
 
     @BeforeEach
     void load() {
-        DataStore.reset();
-        DataStore.loadJson("declare/data.json");
+        TestData.load("declare/data.json");
     }
 
     private static Date month(String text) {

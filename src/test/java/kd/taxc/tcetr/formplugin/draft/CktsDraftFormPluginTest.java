@@ -18,12 +18,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormDriver;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import kd.taxc.tcetr.TestData;
 
 /** Foreign-trade draft tcetr_ckts_dgdj driven through the form runtime (D1-D7). */
 class CktsDraftFormPluginTest {
@@ -34,10 +33,7 @@ class CktsDraftFormPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("draft/data.json");
+        TestData.load("draft/data.json");
     }
 
     private static Date day(LocalDate d) {

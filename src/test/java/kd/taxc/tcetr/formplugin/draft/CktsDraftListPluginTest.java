@@ -14,18 +14,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormDriver;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
-import kd.bos.orm.DataStore;
-import kd.bos.schedule.form.JobForm;
+import kd.taxc.tcetr.TestData;
 
 /** D10 and D11: the foreign-trade draft list opened from a declaration, and gesbb. */
 class CktsDraftListPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("draftwf/data.json");
+        TestData.load("draftwf/data.json");
     }
 
     @Test

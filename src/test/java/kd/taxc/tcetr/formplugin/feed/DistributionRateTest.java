@@ -17,11 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormDriver;
 import kd.bos.form.IFormView;
-import kd.bos.orm.DataStore;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcetr.TestData;
 
 /** Distribution rate jobs R1-R3: defaults, date snapping, save checks and list refresh. */
 class DistributionRateTest {
@@ -30,12 +29,7 @@ class DistributionRateTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("writeoff/data.json");
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(1L);
+        TestData.load("writeoff/data.json");
     }
 
     private static Date date(String text) {

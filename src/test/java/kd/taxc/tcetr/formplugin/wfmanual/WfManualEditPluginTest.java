@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -24,7 +23,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobForm;
@@ -34,6 +32,7 @@ import kd.mpscmm.mscommon.mservice.common.impl.WriteOffServiceImpl;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcetr.common.constant.WriteOffConstant;
+import kd.taxc.tcetr.TestData;
 
 /** Write-off jobs F1-F6 on the foreign-trade and manufacturer write-off forms, tried from behind the licence. */
 class WfManualEditPluginTest {
@@ -43,14 +42,9 @@ class WfManualEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("writeoff/data.json");
+        TestData.load("writeoff/data.json");
         WriteOffServiceImpl.REQUESTS.clear();
         LogServiceHelper.LOGS.clear();
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(1L);
     }
 
     private static IFormView open(String formId, String param, String value) {

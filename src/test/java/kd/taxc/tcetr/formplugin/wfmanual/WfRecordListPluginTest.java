@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dlock.DLock;
@@ -24,11 +23,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
-import kd.bos.orm.DataStore;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.tcetr.common.constant.WriteOffConstant;
+import kd.taxc.tcetr.TestData;
 
 /** Write-off record list jobs X1-X4 (foreign-trade and manufacturer records). */
 class WfRecordListPluginTest {
@@ -37,12 +35,7 @@ class WfRecordListPluginTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("writeoff/data.json");
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(1L);
+        TestData.load("writeoff/data.json");
     }
 
     private static IFormView list(String entity, Object wfTypeId) {

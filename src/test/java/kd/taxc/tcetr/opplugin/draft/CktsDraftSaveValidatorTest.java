@@ -16,7 +16,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.tcetr.business.draft.CktsDraftService;
 import kd.taxc.tcetr.business.draft.task.CktsDraftAutoCalcTask;
+import kd.taxc.tcetr.TestData;
 
 /** D9: draft save checks (CktsDraftSaveValidator) and the write-off record write-back of CktsDraftListOp. */
 class CktsDraftSaveValidatorTest {
@@ -33,8 +33,7 @@ class CktsDraftSaveValidatorTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        DataStore.loadJson("draftwf/data.json");
+        TestData.load("draftwf/data.json");
     }
 
     @Test

@@ -16,23 +16,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormDriver;
 import kd.bos.form.IFormView;
-import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.tcetr.business.draft.CktsDraftService;
+import kd.taxc.tcetr.TestData;
 
 /** D8: a foreign-trade draft built from write-off records by CktsDraftAutoCalcTask. */
 class CktsDraftAutoCalcTaskTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("draftwf/data.json");
+        TestData.load("draftwf/data.json");
     }
 
     @Test

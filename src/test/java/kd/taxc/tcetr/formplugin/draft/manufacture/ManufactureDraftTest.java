@@ -21,11 +21,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormDriver;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
-import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcetr.TestData;
 
 /** M1-M9: the manufacturer draft tcetr_manufacturer_draft, its list and save checks. */
 class ManufactureDraftTest {
@@ -34,9 +34,7 @@ class ManufactureDraftTest {
 
     @BeforeEach
     void setUp() {
-        DataStore.reset();
-        FormDriver.reset();
-        DataStore.loadJson("draftwf/data.json");
+        TestData.load("draftwf/data.json");
     }
 
     @Test

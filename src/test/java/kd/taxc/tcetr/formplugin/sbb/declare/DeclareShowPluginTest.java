@@ -10,26 +10,20 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormDriver;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.DataStore;
-import kd.bos.schedule.form.JobForm;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcetr.TestData;
 
 /** Show page of a declared declaration (S1), opened from the declaration list's hyperlink. */
 class DeclareShowPluginTest {
 
     @BeforeEach
     void load() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("declarelist/data.json");
-        RequestContext.get().setCurrUserId(1L);
+        TestData.load("declarelist/data.json");
     }
 
     private static FormView show(String type, long pk) {

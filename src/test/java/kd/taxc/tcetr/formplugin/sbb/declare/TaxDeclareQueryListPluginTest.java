@@ -18,29 +18,23 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.TempFileCache;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormDriver;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcetr.TestData;
 
 /** Declaration list jobs L1-L10 driven on the list of tcetr_declare_main. */
 class TaxDeclareQueryListPluginTest {
 
     @BeforeEach
     void load() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("declarelist/data.json");
-        RequestContext.get().setCurrUserId(1L);
+        TestData.load("declarelist/data.json");
     }
 
     static IFormView list(String type) {

@@ -25,22 +25,18 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.tcetr.TestData;
 
 /** Declaration edit jobs E1-E7 on tcetr_declare_edit with its child page bdtaxr_declare. */
 class TcetrDeclarationEditPluginTest {
 
     @BeforeEach
     void load() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        RequestContext.get().setCurrUserId(1L);
-        DataStore.loadJson("declare/data.json");
+        TestData.load("declare/data.json");
     }
 
     private static IFormView child(IFormView page) {

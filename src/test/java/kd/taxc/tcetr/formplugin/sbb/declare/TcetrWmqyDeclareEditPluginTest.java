@@ -20,20 +20,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormDriver;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.DataStore;
-import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcetr.TestData;
 
 /** Foreign-trade declaration jobs W1-W6 on tcetr_wmqy_declare_query, behind its licence check. */
 class TcetrWmqyDeclareEditPluginTest {
 
     @BeforeEach
     void load() {
-        DataStore.reset();
-        FormDriver.reset();
-        JobForm.reset();
-        DataStore.loadJson("declare/data.json");
+        TestData.load("declare/data.json");
     }
 
     private IFormView generate() {
