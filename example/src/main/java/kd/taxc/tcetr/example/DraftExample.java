@@ -13,7 +13,7 @@ import kd.bos.orm.DataStore;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * The start: does the platform's part and no more. Loads a small data file, opens the foreign-trade
+ * The start: does the platform's part and no more. Loads a small data file, opens a stored foreign-trade
  * refund draft through the driver, picks a customs declaration, adds invoices through the invoice
  * picker and prints what the screens show.
  */
@@ -27,12 +27,12 @@ public class DraftExample {
         IFormView refused = FormDriver.openBill("tcetr_ckts_dgdj", null, new HashMap<>());
         printNotifications(refused);
 
-        System.out.println("== New draft opened with source \"createdraft\"");
+        System.out.println("== Stored draft DG-2026-0001 opened with source \"createdraft\"");
         Map<String, Object> params = new HashMap<>();
         params.put("source", "createdraft");
-        IFormView draft = FormDriver.openBill("tcetr_ckts_dgdj", null, params);
-        FormDriver.setValue(draft, "org", 1L);
-        System.out.println("sbny " + DateUtils.format((Date) draft.getModel().getValue("sbny")) + ", sbpc " + draft.getModel().getValue("sbpc"));
+        IFormView draft = FormDriver.openBill("tcetr_ckts_dgdj", 80L, params);
+        System.out.println("org " + ((DynamicObject) draft.getModel().getValue("org")).getString("name")
+                + ", sbny " + DateUtils.format((Date) draft.getModel().getValue("sbny")) + ", sbpc " + draft.getModel().getValue("sbpc"));
 
         System.out.println("== Customs declaration D2026001 picked");
         FormDriver.pickF7(draft, "exportbasedata1", 60L, 0);
