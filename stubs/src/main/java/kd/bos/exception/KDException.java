@@ -6,19 +6,12 @@ package kd.bos.exception;
  */
 public class KDException extends RuntimeException {
 
-    private ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {

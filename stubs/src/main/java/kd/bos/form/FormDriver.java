@@ -38,7 +38,7 @@ import kd.bos.list.ListShowParameter;
  * <p>Reading: {@code notifications(view[, kind])} (kind "error", "tip" or "success"),
  * {@code messages}, {@code confirms}, {@code operationResults}, {@code childViews} / {@code lastChild}
  * (pages opened from the view), {@code isVisible}, {@code isEnabled(view, key[, row])},
- * {@code openedUrls}, {@code listRows} (a list's BillList), {@code comboItems}, {@code returnData}.
+ * {@code openedUrls}, {@code listRows} (a list's BillList), {@code comboItems}.
  */
 public final class FormDriver {
 
@@ -195,9 +195,5 @@ public final class FormDriver {
 
     public static List<ComboItem> comboItems(IFormView view, String fieldKey) {
         return ((ComboEdit) view.getControl(fieldKey)).getComboItems();
-    }
-
-    public static Object returnData(IFormView view) {
-        return ((FormView) view).getReturnData();
     }
 }

@@ -37,10 +37,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -75,10 +71,6 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public String getAppId() {

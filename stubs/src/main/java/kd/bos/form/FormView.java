@@ -2,8 +2,6 @@
 package kd.bos.form;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -25,13 +23,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.ConvertUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
@@ -131,8 +129,6 @@ public class FormView implements IListView {
     private final Map<String, Boolean> enabled = new HashMap<>();
 
     private final List<String> urls = new ArrayList<>();
-
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
 
     private Object returnData;
 
@@ -369,15 +365,7 @@ public class FormView implements IListView {
     }
 
     private static Object toDate(Object value) {
-        if (!(value instanceof String)) {
-            return value;
-        }
-        String text = (String) value;
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Not a date: " + text, e);
-        }
+        return value instanceof String ? ConvertUtils.toDate(value) : value;
     }
 
     @Override
@@ -757,7 +745,6 @@ public class FormView implements IListView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.put(key, metadata);
     }
 
     @Override
@@ -842,14 +829,6 @@ public class FormView implements IListView {
 
     public List<String> getOpenedUrls() {
         return urls;
-    }
-
-    public Map<String, Map<String, Object>> getControlMetadata() {
-        return controlMetadata;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public boolean isClosed() {

@@ -131,10 +131,6 @@ public class DynamicObject extends DataEntityBase {
         return ConvertUtils.toInt(get(name));
     }
 
-    public boolean getBoolean(String name) {
-        return ConvertUtils.toBoolean(get(name));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         BigDecimal d = ConvertUtils.toDecimal(get(name));
         return d == null ? BigDecimal.ZERO : d;

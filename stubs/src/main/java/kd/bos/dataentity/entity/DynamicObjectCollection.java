@@ -27,10 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type != null || isEmpty() ? type : get(0).getDynamicObjectType();
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the collection's type. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());

@@ -29,8 +29,6 @@ public class FormDataModel extends AbstractFormDataModel {
 
     private final BiConsumer<Boolean, PropertyChangedArgs> listener;
 
-    private final Map<String, Object> contextVariables = new HashMap<>();
-
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     private DynamicObject data;
@@ -104,7 +102,7 @@ public class FormDataModel extends AbstractFormDataModel {
             currentRows.put(entry, rowIndex);
         }
         PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)});
+                new ChangeData[] {new ChangeData(rowIndex, oldValue, newValue)});
         boolean fire = initLevel == 0 && listener != null;
         if (fire) {
             listener.accept(true, args);
@@ -267,11 +265,6 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public Object getContextVariable(String key) {
-        return contextVariables.get(key);
-    }
-
-    @Override
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
+        return null;
     }
 }

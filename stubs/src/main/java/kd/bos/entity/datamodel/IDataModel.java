@@ -48,6 +48,4 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     Object getContextVariable(String key);
-
-    void putContextVariable(String key, Object value);
 }

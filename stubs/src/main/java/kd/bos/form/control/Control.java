@@ -20,8 +20,4 @@ public class Control {
     public String getKey() {
         return key;
     }
-
-    public IFormView getView() {
-        return view;
-    }
 }

@@ -41,13 +41,5 @@ public class HyperLinkClickArgs extends EventObject {
             this.fieldName = fieldName;
             this.rowIndex = rowIndex;
         }
-
-        public String getFieldName() {
-            return fieldName;
-        }
-
-        public int getRowIndex() {
-            return rowIndex;
-        }
     }
 }

@@ -18,8 +18,4 @@ public class FieldEdit extends Control {
     public void setMustInput(Boolean mustInput) {
         this.mustInput = mustInput;
     }
-
-    public Boolean getMustInput() {
-        return mustInput;
-    }
 }

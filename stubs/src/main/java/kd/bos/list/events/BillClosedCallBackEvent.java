@@ -23,8 +23,4 @@ public class BillClosedCallBackEvent extends EventObject {
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
-
-    public Object getReturnData() {
-        return returnData;
-    }
 }

@@ -19,10 +19,6 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
-    public TaskInfo getTaskInfo() {
-        return taskInfo;
-    }
-
     public void setTaskInfo(TaskInfo taskInfo) {
         this.taskInfo = taskInfo;
     }

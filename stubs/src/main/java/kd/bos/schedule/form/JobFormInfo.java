@@ -30,10 +30,6 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public void setJobInfo(JobInfo jobInfo) {
-        this.jobInfo = jobInfo;
-    }
-
     public String getCaption() {
         return caption;
     }

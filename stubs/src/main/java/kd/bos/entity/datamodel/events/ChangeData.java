@@ -1,34 +1,25 @@
 // Stand-in for the platform's ChangeData: one value change (row, old and new value).
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 /**
- * One changed value: the entry row index (0 for header fields), the object changed, old and new value.
+ * One changed value: the entry row index (0 for header fields), old and new value.
  */
 public class ChangeData {
 
     private final int rowIndex;
 
-    private final DynamicObject dataEntity;
-
     private final Object oldValue;
 
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

@@ -33,10 +33,6 @@ public class OperationResult extends AbstractOperationResult {
         this.success = success;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
@@ -92,10 +88,6 @@ public class OperationResult extends AbstractOperationResult {
 
         public List<ValidateResult> getValidateErrors(String key) {
             return errors.getOrDefault(key, new ArrayList<>());
-        }
-
-        public boolean isEmpty() {
-            return errors.isEmpty();
         }
     }
 }

@@ -21,10 +21,6 @@ public class BeforeF7SelectEvent extends EventObject {
         this.row = row;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

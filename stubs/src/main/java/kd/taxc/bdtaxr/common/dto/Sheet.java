@@ -20,10 +20,6 @@ public class Sheet {
         return sheetNo;
     }
 
-    public int getHeadLineNum() {
-        return headLineNum;
-    }
-
     public String getSheetName() {
         return sheetName;
     }

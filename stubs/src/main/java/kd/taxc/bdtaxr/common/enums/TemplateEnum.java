@@ -30,10 +30,6 @@ public enum TemplateEnum {
         return null;
     }
 
-    public String getDeclareType() {
-        return declareType;
-    }
-
     public String getDeclarePage() {
         return declarePage;
     }

@@ -41,8 +41,4 @@ public class ValidDataResultVo {
     public String getMessage() {
         return message;
     }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

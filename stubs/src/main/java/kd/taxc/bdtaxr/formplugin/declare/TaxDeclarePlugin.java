@@ -121,7 +121,7 @@ public class TaxDeclarePlugin extends AbstractFormPlugin {
         main.set("modifier", user);
         SaveServiceHelper.save(new DynamicObject[]{main});
         pageCache.remove("updata_cellid");
-        return new BaseResult(BaseResult.OK, "");
+        return new BaseResult(BaseResult.OK);
     }
 
     private void putShowData() {

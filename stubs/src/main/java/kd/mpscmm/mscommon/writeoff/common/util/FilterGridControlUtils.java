@@ -1,14 +1,13 @@
 // Stand-in for the write-off engine's filter-grid helper: turns filter texts into QFilters.
 package kd.mpscmm.mscommon.writeoff.common.util;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.ConvertUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.orm.query.QFilter;
@@ -57,8 +56,8 @@ public class FilterGridControlUtils {
         }
         String text = (String) value;
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
+            return ConvertUtils.toDate(text);
+        } catch (IllegalArgumentException e) {
             throw new WfWarnException("Bad date in filter: " + text);
         }
     }

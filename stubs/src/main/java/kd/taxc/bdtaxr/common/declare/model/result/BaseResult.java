@@ -2,37 +2,19 @@
 package kd.taxc.bdtaxr.common.declare.model.result;
 
 /**
- * Stand-in for the tax base module's declaration page answer: code (OK or FAIL) and message.
+ * Stand-in for the tax base module's declaration page answer: its code (OK when saved).
  */
 public class BaseResult {
 
     public static final String OK = "0000";
-    public static final String FAIL = "9999";
 
-    private String code;
-    private String message;
+    private final String code;
 
-    public BaseResult() {
-    }
-
-    public BaseResult(String code, String message) {
+    public BaseResult(String code) {
         this.code = code;
-        this.message = message;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
