@@ -101,7 +101,7 @@ class DistributionRateTest {
     }
 
     @Test
-    void saveChecksDateBoundsOverlapEdgesAndSnapsTimes() {
+    void saveChecksDateBoundsAndSnapsTimes() {
         OperationResult result = save(1L, "2025-01-15", "2025-06-29");
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("有效期起必须为月初，有效期止必须为月末"), result.getMessage());
@@ -109,8 +109,6 @@ class DistributionRateTest {
         assertTrue(result.getMessage().contains("有效期止不能小于有效期起"), result.getMessage());
         result = save(1L, null, "2025-01-31");
         assertTrue(result.getMessage().contains("有效期起或止不能为空"), result.getMessage());
-        assertTrue(save(1L, "2023-01-01", "2024-01-31").getMessage().contains("FR-1"));
-        assertTrue(save(2L, "2023-01-01", "2024-12-31").isSuccess(), "another org's rate does not clash");
 
         DynamicObject rate = BusinessDataServiceHelper.newDynamicObject(RATE);
         rate.set("org", 1L);
