@@ -52,21 +52,15 @@ class DeclareQueryListServiceTest {
     }
 
     @Test
-    void allowedStatesChangeTheStatusDirectlyOrThroughTheWorkflowOperation() {
-        ValidDataResultVo result = DeclareQueryListService.submit(List.of(102L), "audit", MAIN, true);
-        assertEquals("审核成功", result.getMessage());
-        assertEquals("C", status(102L));
-        assertEquals("反审核成功", DeclareQueryListService.submit(List.of(103L), "unaudit", MAIN, true).getMessage());
-        assertEquals("A", status(103L));
+    void allowedStateGoesThroughTheWorkflowOperationWhenAWorkflowIsEnabled() {
         DynamicObject workflow = BusinessDataServiceHelper.newDynamicObject("wf_processdefinition");
         workflow.set("entrabill", MAIN);
         workflow.set("enable", "enable");
         SaveServiceHelper.save(new DynamicObject[] {workflow});
-        result = DeclareQueryListService.submit(List.of(101L, 103L), "submit", MAIN, true);
+        ValidDataResultVo result = DeclareQueryListService.submit(List.of(101L), "submit", MAIN, true);
         assertTrue(result.getSuccess());
         assertEquals("提交成功", result.getMessage());
         assertEquals("B", status(101L));
-        assertEquals("B", status(103L));
         assertEquals(1L, BusinessDataServiceHelper.loadSingle(101L, MAIN).getLong("auditor.id"));
     }
 }

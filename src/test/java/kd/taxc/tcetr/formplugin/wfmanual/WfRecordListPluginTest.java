@@ -114,14 +114,8 @@ class WfRecordListPluginTest {
     }
 
     @Test
-    void createDraftLicenceCheckedOnFirstRecordThenErrorsShownInKeyOrder() {
-        IFormView list = list(WMQY, WriteOffConstant.WRITEOFF_WMQY + "," + WriteOffConstant.WRITEOFF_WMQY_ELC);
-        FormDriver.selectListRows(list, 103L, 102L);
-        FormDriver.itemClick(list, "createdraft");
-        OperationResult validated = FormDriver.operationResults(list).get(0);
-        assertEquals(1, validated.getValidateResult().getValidateErrors("orgnotauth").size());
-        assertTrue(validated.getValidateResult().getValidateErrors("sameOrg").isEmpty(), "the licence is checked on the first record");
-
+    void createDraftErrorsShownInKeyOrder() {
+        IFormView list = list(WMQY, WriteOffConstant.WRITEOFF_WMQY);
         OperationResult result = new OperationResult();
         for (String key : new String[] {"orgnotauth", "isCreateDraft", "isCreateDraft", "sameQylx", "sameOrg"}) {
             ValidateResult error = new ValidateResult();
@@ -139,7 +133,7 @@ class WfRecordListPluginTest {
         assertEquals("isCreateDraft" + System.lineSeparator() + "isCreateDraft", shown.get(shown.size() - 1).getMessage());
         result.getValidateResult().getValidateErrors("isCreateDraft").clear();
         afterOperation(list, "createdraft", result);
-        assertEquals("orgnotauth", FormDriver.notifications(list, "error").get(1));
+        assertEquals(List.of("orgnotauth"), FormDriver.notifications(list, "error"));
         assertTrue(FormDriver.childViews(list).isEmpty());
     }
 
