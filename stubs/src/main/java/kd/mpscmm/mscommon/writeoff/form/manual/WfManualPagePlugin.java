@@ -32,8 +32,8 @@ import kd.mpscmm.mscommon.writeoff.common.util.FilterGridControlUtils;
 import kd.mpscmm.mscommon.writeoff.common.util.WfWarnException;
 
 /**
- * The write-off type comes from the custom param wftypeid, wftypenumber or wfGroupNum (first type of
- * the msmod_recordtypegroup), else from the form's field writeofftype, which is set to it. Its bill
+ * The write-off type comes from the custom param wftypenumber or wfGroupNum (first type of the
+ * msmod_recordtypegroup), else from the form's field writeofftype, which is set to it. Its bill
  * entries (msmod_writeofftype.writeoffbillentry, in order) become the grids entry_a, entry_b, ...
  * and fill the page cache: wfcount, entrybillmap, entryfilterstrmap, entrycfilterstrmap,
  * writeOffTypeEntryIdsMap, entrywfmainfieldmap and entrywffieldmap (the source columns of the
@@ -79,10 +79,6 @@ public class WfManualPagePlugin extends AbstractFormPlugin {
 
     private Long getParamWfTypeId() {
         Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
-        Object id = params.get("wftypeid");
-        if (id != null && !id.toString().isEmpty()) {
-            return Long.valueOf(id.toString().split(",")[0].trim());
-        }
         Object number = params.get("wftypenumber");
         if (number == null && params.get("wfGroupNum") != null) {
             DynamicObjectCollection types = QueryServiceHelper.query("msmod_recordtypegroup", "entryentity.wftype.number",
