@@ -478,7 +478,7 @@ public class FormView implements IListView {
         ((BillList) getControl(BILL_LIST)).refresh();
     }
 
-    /** Clicks a list row's hyperlink; unless a plug-in cancels, the row's bill opens. */
+    /** Clicks a list row's hyperlink; unless a plug-in cancels, the list's bill form opens with the row. */
     void hyperLinkClick(Object pkId, String fieldName) {
         BillList billList = getControl(BILL_LIST);
         billList.selectRows(pkId);
@@ -491,7 +491,7 @@ public class FormView implements IListView {
         eachList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(entityNumber);
+            bill.setFormId(getBillFormId());
             bill.setPkId(pkId);
             showForm(bill);
         }
@@ -509,7 +509,8 @@ public class FormView implements IListView {
     }
 
     /**
-     * Runs an operation: beforeDoOperation (may cancel), then by its type refresh, close or new here,
+     * Runs an operation: on a page whose licence check refused, only refresh and close; then
+     * beforeDoOperation (may cancel), then by its type refresh, close or new here,
      * any other through OperationServiceHelper.executeOperate, whose result the page shows (recorded as
      * by showOperationResult); then afterDoOperation.
      */
@@ -519,6 +520,14 @@ public class FormView implements IListView {
         String type = op != null ? op.getString("type")
                 : List.of("refresh", "close", "new").contains(operateKey) ? operateKey : "donothing";
         String name = op != null && op.getString("name") != null ? op.getString("name") : operateKey;
+        if ("true".equals(pageCache.get("licence_refused")) && !List.of("refresh", "close").contains(type)) {
+            // a page whose licence check refused is read-only: its operations are refused before any plug-in sees them
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            refused.setMessage("licence refused: " + operateKey);
+            showOperationResult(refused);
+            return;
+        }
         FormOperate operate = new FormOperate(operateKey, OperateOption.create(), entityNumber, new LocaleString(name));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
@@ -526,13 +535,7 @@ public class FormView implements IListView {
             return;
         }
         OperationResult result;
-        if ("true".equals(pageCache.get("licence_refused")) && !List.of("refresh", "close").contains(type)) {
-            // a page whose licence check refused is read-only: its operations are refused
-            result = new OperationResult();
-            result.setSuccess(false);
-            result.setMessage("licence refused: " + operateKey);
-            showOperationResult(result);
-        } else if (List.of("refresh", "close", "new").contains(type)) {
+        if (List.of("refresh", "close", "new").contains(type)) {
             result = new OperationResult();
             result.setSuccess(true);
             if ("refresh".equals(type)) {
@@ -759,8 +762,8 @@ public class FormView implements IListView {
 
     /**
      * Closes the page: beforeClosed, then the parent is told. A bill opened from a list raises the
-     * list plug-ins' billClosedCallBack (those the close callback names, or all when it has none);
-     * a close callback raises closedCallBack with the returned data.
+     * billClosedCallBack of the list plug-ins its close callback names; a close callback raises
+     * closedCallBack with the returned data.
      */
     @Override
     public void close() {
@@ -775,10 +778,10 @@ public class FormView implements IListView {
             return;
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent.list && parameter instanceof BillShowParameter) {
+        if (parent.list && parameter instanceof BillShowParameter && callBack != null) {
             BillClosedCallBackEvent billEvent = new BillClosedCallBackEvent(parent, callBack, returnData);
             parent.eachList(p -> {
-                if (callBack == null || callBack.isFor(p)) {
+                if (callBack.isFor(p)) {
                     p.billClosedCallBack(billEvent);
                 }
             });

@@ -82,6 +82,8 @@ class CktsDraftFormPluginTest {
         List<OperationResult> results = FormDriver.operationResults(v);
         assertFalse(results.get(results.size() - 1).isSuccess());
         assertEquals(5, QueryServiceHelper.query(DG, "id", new QFilter[0]).size());
+        FormDriver.itemClick(v, "invoiceaddrow");
+        assertTrue(FormDriver.childViews(v).isEmpty());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.taxc.tcetr.formplugin.draft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -50,7 +49,7 @@ class CktsDraftListPluginTest {
     void gesbbChecksSelectionStatusDeclaredGroupBatchAndCompletenessInOrder() {
         IFormView list = FormDriver.openList("tcetr_ckts_dgdj", null);
         FormDriver.itemClick(list, "gesbb");
-        assertFalse(FormDriver.operationResults(list).get(0).isSuccess());
+        assertEquals(List.of("请选择要执行的数据。"), FormDriver.notifications(list, "tip"));
         for (Object[] pks : new Object[][]{{503L}, {504L}, {501L, 506L}, {505L}, {501L}}) {
             FormDriver.selectListRows(list, pks);
             FormDriver.itemClick(list, "gesbb");

@@ -52,6 +52,10 @@ public class OperationServiceHelper {
             JSONObject ops = type.getMeta().getJSONObject("operations");
             JSONObject op = ops == null ? null : ops.getJSONObject(key);
             String opType = op == null || op.getString("type") == null ? "donothing" : op.getString("type");
+            if ("donothing".equals(opType) && dataEntities.length == 0) {
+                // an operation that does nothing succeeds whatever rows it is given
+                return result;
+            }
             JSONArray names = op == null ? null : op.getJSONArray("plugins");
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             if (names != null) {

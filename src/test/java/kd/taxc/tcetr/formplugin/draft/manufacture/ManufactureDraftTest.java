@@ -87,8 +87,10 @@ class ManufactureDraftTest {
     void m4_invoicePickerBehindLicenceAppendsTickedRows() {
         IFormView view = FormDriver.openBill(DRAFT, null, null);
         FormDriver.setValue(view, "org", 1L);
+        FormDriver.itemClick(view, "invoiceaddrow");
+        assertTrue(FormDriver.childViews(view).isEmpty());
         for (int i = 0; i < 2; i++) {
-            FormDriver.itemClick(view, "invoiceaddrow");
+            TestData.operateBehindLicence(view, "invoiceaddrow");
             FormView picker = FormDriver.lastChild(view);
             assertEquals("tcetr_invoice_list", picker.getFormShowParameter().getFormId());
             assertEquals(2 - i, picker.getModel().getEntryEntity("entryentity").size());

@@ -27,9 +27,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.tcetr.TestData;
 
-/** Declaration list jobs L1-L10 driven on the list of tcetr_declare_main. */
+/** Declaration list jobs L1-L10 driven on the drawback list (of tcetr_wmqy_declare_query) and the etrscsum list. */
 class TaxDeclareQueryListPluginTest {
 
     @BeforeEach
@@ -37,8 +38,10 @@ class TaxDeclareQueryListPluginTest {
         TestData.load("declarelist/data.json");
     }
 
+    /** The drawback declaration list is the list of tcetr_wmqy_declare_query; the others list tcetr_declare_main. */
     static IFormView list(String type) {
-        return FormDriver.openList("tcetr_declare_main", Map.of("templatetype", type));
+        String billFormId = "drawback".equals(type) ? "tcetr_wmqy_declare_query" : "tcetr_declare_main";
+        return FormDriver.openList(billFormId, Map.of("templatetype", type));
     }
 
     static IFormView act(String op, Object... pks) {
@@ -211,8 +214,13 @@ class TaxDeclareQueryListPluginTest {
         assertEquals("tcetr_declare_show", page.getFormShowParameter().getFormId());
         assertTrue(((String) page.getFormShowParameter().getCustomParam("declareRequestData")).contains("\"operation\":\"read\""));
         view = list("drawback");
-        FormDriver.hyperLinkClick(view, 105L, "billno");
-        assertEquals("tcetr_declare_main", FormDriver.lastChild(view).getFormShowParameter().getFormId());
+        for (long id : new long[] {101L, 105L}) {
+            FormDriver.hyperLinkClick(view, id, "billno");
+            page = FormDriver.lastChild(view);
+            assertEquals("tcetr_wmqy_declare_query", page.getFormShowParameter().getFormId());
+            assertEquals("SBB" + id, page.getModel().getValue("billno"));
+            assertEquals(List.of(LicenseCheckServiceHelper.MESSAGE), FormDriver.notifications(page, "error"));
+        }
     }
 
     @Test

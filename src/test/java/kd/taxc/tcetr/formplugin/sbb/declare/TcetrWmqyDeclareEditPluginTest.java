@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcetr.TestData;
 
-/** Foreign-trade declaration jobs W1-W6 on tcetr_wmqy_declare_query, behind its licence check. */
+/** Foreign-trade declaration jobs W1-W6 on tcetr_wmqy_declare_query, its operations tried from just behind its licence check. */
 class TcetrWmqyDeclareEditPluginTest {
 
     @BeforeEach
@@ -70,13 +70,16 @@ class TcetrWmqyDeclareEditPluginTest {
     }
 
     @Test
-    void w2_saveRefusedByLicenceYetDraftsGetSbbidAndBillno() {
+    void w2_saveRefusedByLicenceLeavesDraftsThenBehindLicenceWritesSbbidAndBillno() {
         IFormView page = generate();
         long id = page.getModel().getDataEntity().getLong("id");
         String billno = page.getModel().getDataEntity().getString("billno");
         FormDriver.itemClick(page, "save");
         assertTrue(FormDriver.operationResults(page).get(0).getMessage().startsWith("licence refused"));
         assertNull(BusinessDataServiceHelper.loadSingle(id, "tcetr_declare_main"));
+        assertEquals(0L, BusinessDataServiceHelper.loadSingle(201L, "tcetr_ckts_dgdj").getLong("sbbid"));
+        TestData.operateBehindLicence(page, "save");
+        assertEquals(billno, BusinessDataServiceHelper.loadSingle(id, "tcetr_declare_main").getString("billno"));
         for (long draft : new long[] {201L, 202L}) {
             DynamicObject d = BusinessDataServiceHelper.loadSingle(draft, "tcetr_ckts_dgdj");
             assertEquals(id + "|" + billno, d.getLong("sbbid") + "|" + d.getString("sbbbillno"));
@@ -85,21 +88,24 @@ class TcetrWmqyDeclareEditPluginTest {
     }
 
     @Test
-    void w3_statusOperationsFollowStateRulesBehindLicence() {
+    void w3_statusOperationsRefusedByLicenceThenFollowStateRulesBehindIt() {
         IFormView page = FormDriver.openBill("tcetr_wmqy_declare_query", 301L, null);
         FormDriver.itemClick(page, "submit");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(301L, "tcetr_declare_main").getString("billstatus"));
+        assertTrue(FormDriver.notifications(page, "success").isEmpty());
+        TestData.operateBehindLicence(page, "submit");
         assertEquals("B", page.getModel().getValue("billstatus"));
-        FormDriver.itemClick(page, "unaudit");
+        TestData.operateBehindLicence(page, "unaudit");
         assertEquals("B", page.getModel().getValue("billstatus"));
-        FormDriver.itemClick(page, "audit");
+        TestData.operateBehindLicence(page, "audit");
         assertEquals("C", page.getModel().getValue("billstatus"));
-        FormDriver.itemClick(page, "unsubmit");
-        FormDriver.itemClick(page, "unaudit");
+        TestData.operateBehindLicence(page, "unsubmit");
+        TestData.operateBehindLicence(page, "unaudit");
         assertEquals("A", page.getModel().getValue("billstatus"));
         assertEquals(List.of("提交成功", "审核成功", "反审核成功"), FormDriver.notifications(page, "success"));
         assertEquals(List.of("Org 1组织2024-04属期请先提交审核", "Org 1组织2024-04属期:单据状态必须为已提交才能撤销。"), FormDriver.notifications(page, "tip"));
         IFormView declared = FormDriver.openBill("tcetr_wmqy_declare_query", 302L, null);
-        FormDriver.itemClick(declared, "unaudit");
+        TestData.operateBehindLicence(declared, "unaudit");
         assertEquals("C", BusinessDataServiceHelper.loadSingle(302L, "tcetr_declare_main").getString("billstatus"));
         assertEquals(List.of("Org 1组织2024-03属期申报表已申报，不能反审核"), FormDriver.notifications(declared, "tip"));
     }
@@ -107,7 +113,7 @@ class TcetrWmqyDeclareEditPluginTest {
     @Test
     void w4_exportSheetOpensWorkbookOfThreeSheets() throws Exception {
         IFormView page = FormDriver.openBill("tcetr_wmqy_declare_query", 301L, null);
-        FormDriver.itemClick(page, "exportsheet");
+        TestData.operateBehindLicence(page, "exportsheet");
         String url = FormDriver.openedUrls(page).get(0);
         File file = TempFileCache.getFile(url);
         assertEquals("外贸企业出口退税申报表_Org 1202404_001.xlsx", file.getName());
@@ -136,6 +142,8 @@ class TcetrWmqyDeclareEditPluginTest {
     void w5_viewDraftListsDraftsOfTheBatch() {
         IFormView page = FormDriver.openBill("tcetr_wmqy_declare_query", 301L, null);
         FormDriver.itemClick(page, "viewdraft");
+        assertTrue(FormDriver.childViews(page).isEmpty());
+        TestData.operateBehindLicence(page, "viewdraft");
         IFormView list = FormDriver.lastChild(page);
         assertEquals("tcetr_ckts_dgdj", ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
         assertEquals(List.of("DG-3"), FormDriver.listRows(list).getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList()));
