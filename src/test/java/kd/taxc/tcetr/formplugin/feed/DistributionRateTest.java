@@ -98,6 +98,12 @@ class DistributionRateTest {
         assertEquals(2, FormDriver.listRows(list).getRows().size());
         FormDriver.close(rate);
         assertEquals(3, FormDriver.listRows(list).getRows().size());
+        FormDriver.hyperLinkClick(list, 31L, "number");
+        IFormView linked = FormDriver.lastChild(list);
+        FormDriver.setValue(linked, "enddate", date("2024-06-30"));
+        FormDriver.invokeOperation(linked, "save");
+        FormDriver.close(linked);
+        assertEquals(date("2024-06-30"), BusinessDataServiceHelper.loadSingle(31L, RATE).getDate("enddate"));
     }
 
     @Test
