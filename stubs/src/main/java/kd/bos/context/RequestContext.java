@@ -10,7 +10,6 @@ public class RequestContext {
 
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String accountId = "default";
 
     public static RequestContext get() {
         return CURRENT;
@@ -49,10 +48,6 @@ public class RequestContext {
     }
 
     public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+        return "default";
     }
 }

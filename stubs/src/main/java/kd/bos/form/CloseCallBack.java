@@ -29,10 +29,6 @@ public class CloseCallBack {
         return actionId;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     public IFormPlugin getPlugin() {
         return plugin;
     }

@@ -9,12 +9,10 @@ import java.util.Map;
 public class JobInfo {
 
     private String appId;
-    private JobType jobType;
     private String name;
     private String id;
     private String taskClassname;
     private Map<String, Object> params;
-    private long runByUserId;
 
     public String getAppId() {
         return appId;
@@ -24,12 +22,7 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public String getName() {
@@ -64,11 +57,6 @@ public class JobInfo {
         this.params = params;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 }

@@ -2,14 +2,13 @@
 package kd.bos.schedule.api;
 
 /**
- * Stand-in for the platform's TaskInfo: state of one run of a job (progress, end flag, custom data as JSON).
+ * Stand-in for the platform's TaskInfo: state of one run of a job (end flag, custom data as JSON).
  */
 public class TaskInfo {
 
     private String id;
     private String jobId;
     private String status;
-    private int progress;
     private String desc;
     private boolean taskEnd;
     private String data;
@@ -36,14 +35,6 @@ public class TaskInfo {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public void setProgress(int progress) {
-        this.progress = progress;
     }
 
     public String getDesc() {

@@ -11,7 +11,7 @@ import kd.bos.schedule.api.TaskInfo;
 
 /**
  * Stand-in for the platform's background task base: JobForm runs execute at once and the task reports
- * progress and custom data onto its TaskInfo.
+ * its message and custom data onto its TaskInfo.
  */
 public abstract class AbstractTask {
 
@@ -24,7 +24,6 @@ public abstract class AbstractTask {
     }
 
     public void feedbackProgress(int progress, String message, Map<String, Object> customData) {
-        taskInfo.setProgress(progress);
         taskInfo.setDesc(message);
         if (customData != null) {
             feedbackCustomdata(customData);

@@ -15,8 +15,6 @@ public class JobFormInfo {
     private JobInfo jobInfo;
     private String caption;
     private CloseCallBack closeCallBack;
-    private boolean canBackground;
-    private boolean canStop = true;
     private String clickClassName;
 
     public JobFormInfo() {
@@ -48,20 +46,10 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {
-        this.canStop = canStop;
     }
 
     public String getClickClassName() {

@@ -2,17 +2,17 @@
 package kd.mpscmm.mscommon.writeoff.business.config.manager;
 
 /**
- * Write-off parameters; maxQuerySize can be changed by tests.
+ * Write-off parameters.
  */
 public class WriteOffParamManager {
 
-    public static int maxQuerySize = 2000;
+    private static final int MAX_QUERY_SIZE = 2000;
 
     public static WriteOffParamManager create() {
         return new WriteOffParamManager();
     }
 
     public int getMaxQuerySize() {
-        return maxQuerySize;
+        return MAX_QUERY_SIZE;
     }
 }

@@ -16,9 +16,7 @@ public class DeclareRequestModel {
     private String skssqz;
     private String operation;
     private String billNo;
-    private Boolean refresh;
     private Map<String, String> businessMap;
-    private Map<String, Object> extendParams;
 
     public Long getId() {
         return id;
@@ -76,12 +74,7 @@ public class DeclareRequestModel {
         this.billNo = billNo;
     }
 
-    public Boolean getRefresh() {
-        return refresh;
-    }
-
     public void setRefresh(Boolean refresh) {
-        this.refresh = refresh;
     }
 
     public Map<String, String> getBusinessMap() {
@@ -92,11 +85,6 @@ public class DeclareRequestModel {
         this.businessMap = businessMap;
     }
 
-    public Map<String, Object> getExtendParams() {
-        return extendParams;
-    }
-
     public void setExtendParams(Map<String, Object> extendParams) {
-        this.extendParams = extendParams;
     }
 }
