@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,7 +20,9 @@ import kd.bos.form.FormDriver;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import kd.taxc.tcetr.TestData;
@@ -66,11 +69,23 @@ class CktsDraftFormPluginTest {
     }
 
     @Test
-    void d1_newDraftFromCreatedraftHasPeriodAndBatch() {
+    void d1_newDraftFromCreatedraftHasCurrentOrgPeriodAndNextBatch() {
+        Date lastMonth = day(LocalDate.now().minusMonths(1).withDayOfMonth(1));
+        for (String sbpc : new String[] {"001", "002"}) {
+            DynamicObject taken = BusinessDataServiceHelper.newDynamicObject(DG);
+            taken.set("org", 2L);
+            taken.set("sbny", lastMonth);
+            taken.set("sbpc", sbpc);
+            SaveServiceHelper.save(new DynamicObject[] {taken});
+        }
+        RequestContext.get().setOrgId(2L);
         IFormView v = FormDriver.openBill(DG, null, Map.of("source", "createdraft"));
-        assertEquals(day(LocalDate.now().minusMonths(1).withDayOfMonth(1)), v.getModel().getValue("sbny"));
-        assertEquals("001", v.getModel().getValue("sbpc"));
+        assertEquals(2L, ((DynamicObject) v.getModel().getValue("org")).getLong("id"));
+        assertEquals(lastMonth, v.getModel().getValue("sbny"));
+        assertEquals("003", v.getModel().getValue("sbpc"));
         assertTrue(FormDriver.notifications(v, "error").isEmpty());
+        RequestContext.get().setOrgId(1L);
+        assertEquals("001", FormDriver.openBill(DG, null, Map.of("source", "createdraft")).getModel().getValue("sbpc"));
     }
 
     @Test

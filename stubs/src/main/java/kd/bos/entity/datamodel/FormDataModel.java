@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiConsumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -16,6 +17,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.DataStore;
 
 /**
  * Data model over one DynamicObject of the page's entity. setValue converts through DynamicObject.set;
@@ -42,9 +44,20 @@ public class FormDataModel extends AbstractFormDataModel {
         this.listener = listener;
     }
 
-    /** Starts new data: a new object of the entity type with its default values. */
+    /**
+     * Starts new data: a new object of the entity type with its default values, a bill number as a
+     * coding rule gives one, and the current org in the entity's main org field ("mainorg").
+     */
     public void createNewData() {
         setData(new DynamicObject(type));
+        String billno = type.getMeta().getString("billno");
+        if (billno != null && !billno.isEmpty()) {
+            data.set(billno, type.getName().toUpperCase() + "-" + DataStore.nextId());
+        }
+        String mainOrg = type.getMeta().getString("mainorg");
+        if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
+            data.set(mainOrg, RequestContext.get().getOrgId());
+        }
     }
 
     /** Replaces the data (a loaded bill). */

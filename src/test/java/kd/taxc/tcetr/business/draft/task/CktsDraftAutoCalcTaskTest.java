@@ -1,6 +1,7 @@
 package kd.taxc.tcetr.business.draft.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormDriver;
@@ -20,6 +22,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 import kd.taxc.tcetr.business.draft.CktsDraftService;
 import kd.taxc.tcetr.TestData;
@@ -33,7 +36,7 @@ class CktsDraftAutoCalcTaskTest {
     }
 
     @Test
-    void d8_draftFromWfRecordsRunsTaskSaveRefusedByLicenceResetsRecords() {
+    void d8_draftFromWfRecordsRunsTaskSaveRefusedByLicenceResetsRecordsThenBehindItReopensSavedDraft() {
         IFormView view = FormDriver.openBill("tcetr_ckts_dgdj", null, Map.of("wfRecordId", List.of(40L, 45L), "source", "createdraft"));
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
         assertEquals("hxsc", view.getModel().getValue("datasource"));
@@ -42,11 +45,36 @@ class CktsDraftAutoCalcTaskTest {
         assertEquals("false", data.get("success"));
         assertEquals(LicenseCheckServiceHelper.MESSAGE, data.get("message"));
         assertEquals(List.of(LicenseCheckServiceHelper.MESSAGE), FormDriver.notifications(view, "error"));
-        assertEquals(view.getModel().getValue("billno"), task.getJobId());
+        String billno = (String) view.getModel().getValue("billno");
+        assertTrue(billno.startsWith("TCETR_CKTS_DGDJ-"), billno);
+        assertEquals(billno, task.getJobId());
         for (long id : new long[]{40L, 45L}) {
             assertEquals("0", BusinessDataServiceHelper.loadSingle(id, "tcetr_updownwfrecord").getString("iscreatedraft"));
         }
         assertEquals(6, QueryServiceHelper.query("tcetr_ckts_dgdj", "id", null).size());
+        assertTrue(((CktsCalcTaskClick) JobForm.createClick(task.getId())).release());
+
+        // behind the licence: the built draft is saved, and the job's end reaches the page
+        DynamicObject built = BusinessDataServiceHelper.newDynamicObject("tcetr_ckts_dgdj");
+        for (String field : new String[]{"billno", "org", "sbny", "sbpc", "datasource"}) {
+            built.set(field, view.getModel().getValue(field));
+        }
+        new CktsDraftService().initWfData(new CktsDraftAutoCalcTask(), List.of(40L, 45L), built);
+        SaveServiceHelper.save(new DynamicObject[]{built});
+        TaskInfo done = new TaskInfo();
+        done.setId(task.getId());
+        done.setJobId(billno);
+        done.setTaskEnd(true);
+        done.setData(JSON.toJSONString(Map.of("success", "true", "message", "Org 1")));
+        view.getPageCache().remove("releaseTask");
+        view.fireClosedCallBack(JobForm.getLastJobFormInfo().getCloseCallBack(),
+                Map.of("taskend", "true", "taskinfo", JSON.toJSONString(done)));
+        assertEquals(built.getPkValue(), ((BillShowParameter) view.getFormShowParameter()).getPkId());
+        assertEquals(built.getPkValue(), view.getModel().getDataEntity().getPkValue());
+        assertEquals(2, view.getModel().getEntryRowCount("outentryentity"));
+        assertFalse(FormDriver.isEnabled(view, "exportbasedata1", 0));
+        assertFalse(FormDriver.isEnabled(view, "invoiceaddrow"));
+        assertEquals(List.of("Org 1取数完成"), FormDriver.notifications(view, "success"));
         assertTrue(((CktsCalcTaskClick) JobForm.createClick(task.getId())).release());
     }
 
