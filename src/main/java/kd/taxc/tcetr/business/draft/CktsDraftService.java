@@ -701,9 +701,9 @@ public class CktsDraftService {
         String taxrateStr = "0";
         try {
             if (taxrate instanceof String && StringUtil.isNotEmpty(taxrate.toString()))
-                taxrateStr = new BigDecimal(taxrate.toString()).setScale(2).toString();
+                taxrateStr = new BigDecimal(taxrate.toString()).setScale(2, RoundingMode.HALF_UP).toString();
             if (taxrate instanceof BigDecimal)
-                taxrateStr = ((BigDecimal)taxrate).setScale(2).toString();
+                taxrateStr = ((BigDecimal)taxrate).setScale(2, RoundingMode.HALF_UP).toString();
             // A zero rate is written as "0", not "0.00". Inputs that are neither String nor
             // BigDecimal, or blank strings, also give "0".
             taxrateStr = "0.00".equals(taxrateStr) ? "0" : taxrateStr;

@@ -54,7 +54,7 @@ public class PatchNumberService {
         if (sbny == null || sbpc == null){
             return "";
         }
-        String dateStr = DateUtils.format(sbny, "YYYYMM");
+        String dateStr = DateUtils.format(sbny, DateUtils.YYYYMM);
         // Six date characters, the batch number, then the index padded to eight digits, e.g. index
         // 12 gives "00000012".
         return dateStr + sbpc + String.format("%08d", index);
@@ -72,7 +72,7 @@ public class PatchNumberService {
         if (sbny == null || sbpc == null){
             return result;
         }
-        String dateStr = DateUtils.format(sbny, "YYYYMM");
+        String dateStr = DateUtils.format(sbny, DateUtils.YYYYMM);
         // Keys run 0 to size-1, but the suffix is key + 1, so key 0 maps to suffix "00000001". A
         // size of zero or less yields an empty map.
         Map<Integer,String> collect = IntStream.range(0, size).boxed().collect(

@@ -130,7 +130,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             String number = Optional.ofNullable(entryRowEntity.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse("");
             //相同币种的
             this.getModel().getEntryEntity(OUTENTRYENTITY).stream().forEach(s -> {
-                if (s.getDynamicObject(TRADECURRENCY).getString("number").equals(number)) {
+                if (s.getDynamicObject(TRADECURRENCY) != null && s.getDynamicObject(TRADECURRENCY).getString("number").equals(number)) {
                     s.set(DEALRATE, newValue);
                     // Only for USD rows does the deal rate double as the dollar rate. Other
                     // currencies keep their own dollar rate, and a zero dollar rate yields FOB 0.

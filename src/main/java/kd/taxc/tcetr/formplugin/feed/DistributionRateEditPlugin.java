@@ -50,10 +50,11 @@ public class DistributionRateEditPlugin extends AbstractBillPlugIn implements Be
         //切换主组织时不重设默认组织
         String isChangingMainOrg = (String)this.getModel().getContextVariable("isChangingMainOrg");
         if(!"true".equals(isChangingMainOrg)) {
-            // The list is empty when there is no parent view or the parent list has no org.id
-            // filter.
-            List<Object> objects = Optional.ofNullable((IListView) getView().getParentView())
-                    .map(s -> s.getControlFilters())
+            // The list is empty when the parent view is not a list or the parent list has no
+            // org.id filter.
+            List<Object> objects = Optional.ofNullable(getView().getParentView())
+                    .filter(IListView.class::isInstance)
+                    .map(s -> ((IListView) s).getControlFilters())
                     .map(s -> s.getFilter("org.id"))
                     .orElseGet(() -> new ArrayList<>());
             // Only the first filtered org is used, and it is expected as a numeric string id.

@@ -84,16 +84,14 @@ public class DeclareQueryListOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * The type is read from the first entity only and applied to every id, so one delete is
-     * treated as a single type.
+     * The ids are grouped by each entity's type, and the drafts of each type are released.
      */
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         String operationKey = e.getOperationKey();
         if ("delete".equals(operationKey)) {
             DynamicObject[] dataEntities = e.getDataEntities();
-            List<Object> ids = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            String type = dataEntities[0].getString("type");
-            CktsDraftSbbStatusUtils.deleteSbbMess(type, ids);
+            Arrays.stream(dataEntities).collect(Collectors.groupingBy(d -> d.getString("type"),
+                    Collectors.mapping(DataEntityBase::getPkValue, Collectors.toList()))).forEach(CktsDraftSbbStatusUtils::deleteSbbMess);
         }
     }
 

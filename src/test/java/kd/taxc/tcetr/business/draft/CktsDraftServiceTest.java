@@ -55,6 +55,9 @@ class CktsDraftServiceTest {
         Map<Integer, String> codes = patch.getAssociationCode(day(2024, 1), "004", 3);
         assertEquals(Map.of(0, "20240100400000001", 1, "20240100400000002", 2, "20240100400000003"), codes);
         assertEquals("20241200700000012", patch.getOneAssociationCode(day(2024, 12), "007", 12));
+        Date lastWeekOfYear = Date.from(LocalDate.of(2024, 12, 30).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        assertEquals("20241200700000012", patch.getOneAssociationCode(lastWeekOfYear, "007", 12));
+        assertEquals("20241200400000001", patch.getAssociationCode(lastWeekOfYear, "004", 1).get(0));
         assertTrue(patch.getAssociationCode(null, "004", 3).isEmpty());
         assertEquals("", patch.getOneAssociationCode(MAY, null, 1));
     }

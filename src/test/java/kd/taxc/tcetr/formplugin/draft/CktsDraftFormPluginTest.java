@@ -158,6 +158,10 @@ class CktsDraftFormPluginTest {
         FormDriver.setValue(v, "dollarrate", new BigDecimal("1.1"), 2);
         num("1454.55", row(v, OUT, 2).get("fobprice"));
         num("7", row(v, OUT, 0).get("dollarrate"));
+        FormDriver.setValue(v, "tradecurrency", null, 2);
+        FormDriver.setValue(v, "dealrate", new BigDecimal("6"), 0);
+        num("6", row(v, OUT, 1).get("dealrate"));
+        num("8", row(v, OUT, 2).get("dealrate"));
     }
 
     @Test

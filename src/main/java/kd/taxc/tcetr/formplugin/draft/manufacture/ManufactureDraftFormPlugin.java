@@ -309,7 +309,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 						// Built as bill number + "0" + item code, the same shape as goodsecdnum.
 						// This lets the value match an option in the exportgoodsno combo.
 						model.setValue("exportgoodsno",
-								exportWfDetail.getString("sourcebillno") + "0" + exportWfDetail.getString("invoicecode"),
+								exportWfDetail.getString("billno") + "0" + exportWfDetail.getString("invoicecode"),
 								index);
 					}
 					// Tax not exempted or credited is the apportioned amount times the gap between
@@ -353,7 +353,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 					continue;
 				}
 				String unique = gEntry.getKey();
-				List<DynamicObject> invoiceList = invoiceGroup.get(unique);
+				List<DynamicObject> invoiceList = invoiceGroup.getOrDefault(unique, new ArrayList<>());
 				// The key is built in initWfData as billno + "_" + invoicecode, so s[1] is taken
 				// as the item number. This holds only while the bill number has no underscore.
 				String[] s = unique.split("_");

@@ -119,7 +119,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
                 draftDyos = CktsDraftService.query(Long.parseLong(orgId), DateUtils.stringToDate(month), batchno);
             }
             DynamicObject dyo = DeclareService.queryDeclareMain(Long.parseLong(orgId), DateUtils.stringToDate(month), batchno, type);
-            if (CollectionUtils.isEmpty(draftDyos) || "2".equals(dyo.getString("sourcetype"))) {
+            if (CollectionUtils.isEmpty(draftDyos) || (dyo != null && "2".equals(dyo.getString("sourcetype")))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("系统未检测到有存储的底稿数据。", "DeclareShowPlugin_1", "taxc-tcetr", new Object[0]));
                 return;
             }

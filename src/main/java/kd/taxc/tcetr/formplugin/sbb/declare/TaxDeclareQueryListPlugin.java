@@ -393,9 +393,10 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                             .map(s -> (Long) s.getLong("id"))
                             .collect(Collectors.toList()), "declared");
 
-                    generateDrawbackInfo(modifyDynamicObjects);
-
-                    this.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "TaxDeclareQueryListPlugin_8", "taxc-tcetr", new Object[0]));
+                    // A failed refund add shows its errors instead of the success message.
+                    if (generateDrawbackInfo(modifyDynamicObjects)) {
+                        this.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "TaxDeclareQueryListPlugin_8", "taxc-tcetr", new Object[0]));
+                    }
 
                     billlist.refresh();
                 }
@@ -537,8 +538,9 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
 
     /**
      * Builds the refund entries for records that were just declared and sends them in one call.
+     * Returns whether the refund service added them all.
      */
-    private void generateDrawbackInfo(List<DynamicObject> modifyDynamicObjects) {
+    private boolean generateDrawbackInfo(List<DynamicObject> modifyDynamicObjects) {
         List<Map<String, Object>> drawbackInfoList = new ArrayList<>();
         Map<String, Object> drawbackInfoMap;
         for (DynamicObject object : modifyDynamicObjects) {
@@ -563,20 +565,21 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             }
         }
         // This is called even when no entry was built, for example when every amount is zero.
-        sendTaxRefundInfo(drawbackInfoList);
+        return sendTaxRefundInfo(drawbackInfoList);
     }
 
-    private void sendTaxRefundInfo(List<Map<String, Object>> drawbackInfoList) {
+    private boolean sendTaxRefundInfo(List<Map<String, Object>> drawbackInfoList) {
         Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("taxc", "tpo",
                 "TaxRefundInfoService", "addTaxRefundInfo", new Object[] {drawbackInfoList});
         boolean success = (boolean) result.get("success");
-        // A failed add is only logged. The declare records stay declared and the user still sees
-        // success.
+        // A failed add is logged and shown to the user. The declare records stay declared.
         if (!success) {
             List<Map<String, Object>> data = (List<Map<String, Object>>) result.get("data");
             String errormsg = data.stream().map(e -> e.get("errormsg").toString()).collect(Collectors.joining("\n"));
             logger.info("addTaxRefundErrorMag:" + errormsg);
+            this.getView().showErrorNotification(errormsg);
         }
+        return success;
     }
 
     /**

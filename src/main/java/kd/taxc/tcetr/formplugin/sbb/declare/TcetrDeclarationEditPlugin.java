@@ -186,10 +186,8 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
                             ResManager.loadKDString("%s正在编辑该记录，请稍后再试或联系系统管理员。", "TcetrDeclarationEditPlugin_13", "taxc-tcetr", new Object[0]), dynamicObject.get("user.name") ));
                     evt.setCancel(true);
                 }
-            } else if (SAVE_KEY.equals(key) || CANCEL_KEY.equals(key)) {//保存，取消
-                // Runs in beforeItemClick, before itemClick validates the save. The edit lock is
-                // therefore released even when the save is then rejected for a missing org, month
-                // or batch.
+            } else if (CANCEL_KEY.equals(key)) {//取消
+                // A save releases the lock in itemClick, once its org, month and batch are valid.
                 MutexServiceImpl.releaseMutexLock(sbbid, EDIT_KEY, RequestContext.get().getCurrUserId());//取消或者保存，都可以释放锁。
             }
 
@@ -374,6 +372,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
                     return;
                 }
 
+                MutexServiceImpl.releaseMutexLock((String) getPageCache().get(SBBID), EDIT_KEY, RequestContext.get().getCurrUserId());
                 save();
                 break;
             case CANCEL_KEY:

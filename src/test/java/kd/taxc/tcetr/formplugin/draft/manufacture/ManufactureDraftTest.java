@@ -129,6 +129,10 @@ class ManufactureDraftTest {
         assertFalse(FormDriver.isEnabled(view, "invoiceaddrow"));
         assertFalse(FormDriver.isVisible(view, "exportbasedata"));
         assertTrue(FormDriver.notifications(view).isEmpty());
+        IFormView noInvoices = FormDriver.openBill(DRAFT, null, Map.of("wfRecordId", List.of(66L), "source", "createdraft"));
+        DynamicObject only = noInvoices.getModel().getEntryRowEntity("outentryentity", 0);
+        assertDec("2.33", only, "tradeqty");
+        assertDec("0", only, "exportsellamount");
     }
 
     @Test

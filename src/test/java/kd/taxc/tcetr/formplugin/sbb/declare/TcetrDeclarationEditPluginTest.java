@@ -137,6 +137,11 @@ class TcetrDeclarationEditPluginTest {
         FormDriver.itemClick(page, "edit");
         FormDriver.itemClick(page, "save");
         assertEquals("申报表已经提交或已审核,不允许修改保存！", FormDriver.notifications(page, "error").get(0));
+        FormDriver.itemClick(page, "edit");
+        FormDriver.setValue(page, "month", null);
+        FormDriver.itemClick(page, "save");
+        assertEquals("申报年月不能为空", FormDriver.notifications(page, "error").get(1));
+        assertTrue(QueryServiceHelper.exists("bos_datalock", new QFilter[] {new QFilter("objectid", "=", String.valueOf(id))}));
     }
 
     @Test
