@@ -69,8 +69,7 @@ public class CktsDraftService {
         QFilter q1 = new QFilter("org", "=", orgId);
         QFilter q2 = new QFilter("sbny", "=", month);
         QFilter q3 = new QFilter("sbpc", "=", batchno);
-        DynamicObjectCollection query = QueryServiceHelper.query(entity, selectFields, new QFilter[]{q1, q2, q3});
-        return query;
+        return QueryServiceHelper.query(entity, selectFields, new QFilter[]{q1, q2, q3});
     }
 
     public static String querySbpc(Long orgId, Date month){
@@ -89,8 +88,7 @@ public class CktsDraftService {
      */
     public static DynamicObjectCollection queryManufacture(String declarenumber) {
         QFilter q1 = new QFilter("sbbbillno", "=", declarenumber);
-        DynamicObjectCollection query = QueryServiceHelper.query(MANUTACTUREENTITY, "id", new QFilter[]{q1});
-        return query;
+        return QueryServiceHelper.query(MANUTACTUREENTITY, "id", new QFilter[]{q1});
     }
 
     /**
@@ -130,18 +128,15 @@ public class CktsDraftService {
                 "items.id as sinvoicedetailid,items.goodsname as goodsname,items.goodscode as goodscode," +
                 "items.specification as specification,items.unit as unit,items.num as num,items.unitprice as unitprice," +
                 "items.amount as amount,items.taxrate as taxrate";
-        DynamicObjectCollection vatinvoice = QueryServiceHelper.query("sim_vatinvoice", selectProps, new QFilter[]{new QFilter("items.id", "in", collection)});
-        return vatinvoice;
+        return QueryServiceHelper.query("sim_vatinvoice", selectProps, new QFilter[]{new QFilter("items.id", "in", collection)});
     }
 
     public DynamicObject getExportDeclaration(Long pk){
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(pk, TDM_EXPORT_DECLARATION);
-        return object;
+        return BusinessDataServiceHelper.loadSingle(pk, TDM_EXPORT_DECLARATION);
     }
 
     public DynamicObject[] getExportDeclaration(List<Long> pk){
-        DynamicObject[] object = BusinessDataServiceHelper.load(pk.toArray(), MetadataServiceHelper.getDataEntityType(TDM_EXPORT_DECLARATION));
-        return object;
+        return BusinessDataServiceHelper.load(pk.toArray(), MetadataServiceHelper.getDataEntityType(TDM_EXPORT_DECLARATION));
     }
 
 
@@ -242,9 +237,9 @@ public class CktsDraftService {
         Map<String, Set<Long>> exportIdMap = new HashMap<>(exportGroup.size());
         for (Map.Entry<String, List<DynamicObject>> entry : exportGroup.entrySet()) {
             List<DynamicObject> list = entry.getValue();
-            Set<Long> billentryid = list.stream().map(o1 -> o1.getLong("billid")).collect(Collectors.toSet());
-            exportIdMap.put(entry.getKey(), billentryid);
-            billIds.addAll(billentryid);
+            Set<Long> exportIds = list.stream().map(o1 -> o1.getLong("billid")).collect(Collectors.toSet());
+            exportIdMap.put(entry.getKey(), exportIds);
+            billIds.addAll(exportIds);
         }
 
         DynamicObjectCollection outRows = mainData.getDynamicObjectCollection(OUTENTRYENTITY);
@@ -260,7 +255,7 @@ public class CktsDraftService {
         // next association code (index + 1) for the batch, in loop order.
         int index = 0;
         for (Map.Entry<String, List<DynamicObject>> gEntry : exportGroup.entrySet()) {
-            List<DynamicObject> value = gEntry.getValue();
+            List<DynamicObject> wfRecords = gEntry.getValue();
             String unique = gEntry.getKey();
             Set<Long> exportIds = exportIdMap.get(unique);
             if(CollectionUtils.isEmpty(exportIds)){
@@ -273,16 +268,16 @@ public class CktsDraftService {
                 }
                 DynamicObjectCollection entryentity = exportDeclaration.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entryentity) {
-                    // s[1] is the invoicecode half of the key. Only declaration lines whose itemno
+                    // keyParts[1] is the invoicecode half of the key. Only declaration lines whose itemno
                     // equals it produce an outentry row.
-                    String[] s = unique.split("_");
-                    if (s[1].equals(entry.getString("itemno"))) {
+                    String[] keyParts = unique.split("_");
+                    if (keyParts[1].equals(entry.getString("itemno"))) {
                         Map<Integer, String> associationCode = getOneGoodsGlh(mainData, index);
                         DynamicObject out = outRows.addNew();
                         // 根据退税申报核销单成批核销类型的核销单位设置
                         String hxdw = hxdwMap.get(unique);
                         out.set("hxdw",hxdw );
-                        setOutGoodsInfo(exportDeclaration, out, index, entry, associationCode,value);
+                        setOutGoodsInfo(exportDeclaration, out, index, entry, associationCode,wfRecords);
                         // 关联存货与出口销售记录
                         glhMap.putIfAbsent(unique, out);
 
@@ -348,8 +343,8 @@ public class CktsDraftService {
             // records point at it.
             Map<Long, List<DynamicObject>> map = wfRecords.stream().collect(Collectors.groupingBy(o -> o.getLong("billentryid")));
             for (Map.Entry<Long, List<DynamicObject>> wfRecord : map.entrySet()) {
-                long billid = wfRecord.getKey();
-                DynamicObject vatinvoice = invoiceMap.get(billid);
+                long billentryid = wfRecord.getKey();
+                DynamicObject vatinvoice = invoiceMap.get(billentryid);
                 if (vatinvoice == null) {
                     continue;
                 }
@@ -387,23 +382,23 @@ public class CktsDraftService {
         // property, and setZzsInvoiceModelValue checks for it.
         DynamicObjectCollection resultList = QueryServiceHelper.query("rim_inv_special", selectFields + ", invoice_code as invoicecode",
                 new QFilter[]{new QFilter("items.id", "in", billIds)});
-        DynamicObjectCollection query2 = QueryServiceHelper.query("rim_inv_electric", selectFields,
+        DynamicObjectCollection electricList = QueryServiceHelper.query("rim_inv_electric", selectFields,
                 new QFilter[]{new QFilter("items.id", "in", billIds)});
         // Both invoice sources share one map keyed by item id, so an id found in both would make
         // toMap throw.
-        resultList.addAll(query2);
+        resultList.addAll(electricList);
         Map<Long, DynamicObject> invoiceMap = resultList.stream().collect(Collectors.toMap(d -> d.getLong("invoiceid"), d -> d));
         for (Map.Entry<String, List<DynamicObject>> gEntry : specialGroup.entrySet()) {
             String unique = gEntry.getKey();
-            DynamicObject maxIdx = null;
+            DynamicObject maxJhslRow = null;
             BigDecimal maxJhsl = BigDecimal.ZERO;
             BigDecimal diff = null;
 
             List<DynamicObject> wfRecords = gEntry.getValue();
             Map<Long, List<DynamicObject>> map = wfRecords.stream().collect(Collectors.groupingBy(o -> o.getLong("billentryid")));
             for (Map.Entry<Long, List<DynamicObject>> wfRecord : map.entrySet()) {
-                long billno = wfRecord.getKey();
-                DynamicObject vatinvoice = invoiceMap.get(billno);
+                long billentryid = wfRecord.getKey();
+                DynamicObject vatinvoice = invoiceMap.get(billentryid);
                 if (vatinvoice == null) {
                     continue;
                 }
@@ -454,17 +449,17 @@ public class CktsDraftService {
 
                 if (maxJhsl.compareTo(jhsl) < 0) {
                     maxJhsl = jhsl;
-                    maxIdx = zzsInv;
+                    maxJhslRow = zzsInv;
                 }
 
                 zzsInv.set("jhsl", jhsl);
             }
 
-            if (maxIdx != null && diff != null) {
+            if (maxJhslRow != null && diff != null) {
                 // The rounding remainder goes to the row with the largest jhsl, so the jhsl values
                 // in this group add up to exportqty (3 and 6 become 3 and 7). If every jhsl is
-                // zero, maxIdx stays null and nothing is adjusted.
-                maxIdx.set("jhsl", maxJhsl.add(diff));
+                // zero, maxJhslRow stays null and nothing is adjusted.
+                maxJhslRow.set("jhsl", maxJhsl.add(diff));
             }
         }
 
@@ -514,9 +509,9 @@ public class CktsDraftService {
         // 根据导出数据进行回写货物基本信息
         // 单据编号、项号、出口日期、第一法定单位
         outEntryData.set("exportbasedata1", exportDeclaration);
-        String exportdata = exportDeclaration.getString("billno");
+        String exportBillno = exportDeclaration.getString("billno");
         // Joins billno, a literal "0" and the item number, e.g. billno B1 with item 3 gives B103.
-        outEntryData.set("goodsecdnum", exportdata + "0" + itemno);
+        outEntryData.set("goodsecdnum", exportBillno + "0" + itemno);
         outEntryData.set("ckrq1", exportDeclaration.getDate("exportdate"));
         outEntryData.set("unit1", object.get("firstunit"));
     }
@@ -593,12 +588,12 @@ public class CktsDraftService {
     private void zzsGlhChangeCalc(DynamicObject entry,DynamicObject object){
         if(object!=null){
             BigDecimal taxrate = Optional.ofNullable(object.getDynamicObject("hscode")).map(s->s.getBigDecimal("taxrate")).orElse(BigDecimal.ZERO);
-            BigDecimal rdrate = Optional.ofNullable(object.getDynamicObject("hscode")).map(s->s.getBigDecimal("edrate")).orElse(BigDecimal.ZERO);
+            BigDecimal edrate = Optional.ofNullable(object.getDynamicObject("hscode")).map(s->s.getBigDecimal("edrate")).orElse(BigDecimal.ZERO);
             entry.set("taxrateprop",taxrate );
-            entry.set("edrateprop",rdrate );
+            entry.set("edrateprop",edrate );
             // backamount = jsje * edrate / 100, rounded half-up to 2 decimals. Example: jsje 1000
             // with edrate 13 gives 130.00. A missing hscode gives zero rates.
-            entry.set("backamount",entry.getBigDecimal("jsje").multiply(rdrate).divide(new BigDecimal("100"), 2,RoundingMode.HALF_UP));
+            entry.set("backamount",entry.getBigDecimal("jsje").multiply(edrate).divide(new BigDecimal("100"), 2,RoundingMode.HALF_UP));
             entry.set("jhjldw",object.get("unit1"));
         }else{
             entry.set("taxrateprop",BigDecimal.ZERO );
@@ -614,15 +609,15 @@ public class CktsDraftService {
             // "secondunitqty".
             BigDecimal billqty = entry.getBigDecimal(hxdw+"qty");
             BigDecimal tradeqty = entry.getBigDecimal("tradeqty");
-            BigDecimal exportQty =BigDecimal.ZERO;
+            BigDecimal tradeQtyByUnit =BigDecimal.ZERO;
             if(BigDecimal.ZERO.compareTo(billqty)!=0){
                 // tradeqty = qty / hxdw-unit qty * line tradeqty, rounded by the line's tradeunit.
                 // Example: qty 5 of secondunitqty 20, tradeqty 100 gives 25. A zero unit qty
                 // returns 0.
-                exportQty=qty.divide(billqty,10,RoundingMode.HALF_UP).multiply(tradeqty);
-                exportQty=getUnitQty(exportQty,entry.getDynamicObject("tradeunit"));
+                tradeQtyByUnit=qty.divide(billqty,10,RoundingMode.HALF_UP).multiply(tradeqty);
+                tradeQtyByUnit=getUnitQty(tradeQtyByUnit,entry.getDynamicObject("tradeunit"));
             }
-            return exportQty;
+            return tradeQtyByUnit;
         }else{
             return qty;
         }
@@ -660,8 +655,7 @@ public class CktsDraftService {
         QFilter[] qFilters = {new QFilter("job", "=", jobId), new QFilter("status", "=", "BEGIN")};
         String orderBy = "dispatchtime desc";
         // At most one row: the most recently dispatched task of the job whose status is BEGIN.
-        DynamicObjectCollection dyos = QueryServiceHelper.query(entityName, selectProps, qFilters, orderBy, 1);
-        return dyos;
+        return QueryServiceHelper.query(entityName, selectProps, qFilters, orderBy, 1);
     }
 
     public JobFormInfo createJobFormInfo(String appId, String jobName, String jobId, String taskClassName, String clickClassName,Map<String,Object> customParam,CloseCallBack closeCallBack) {

@@ -37,10 +37,10 @@ public class PatchNumberService {
         // 1 gives "008". No digits makes parseInt throw, and "999" gives "1000", since %03d only
         // pads to at least three.
         Matcher matcher = pattern.matcher(sbpc);
-        String all = matcher.replaceAll("");
-        int s = Integer.parseInt(all);
-        s += 1;
-        return String.format("%03d", s);
+        String digits = matcher.replaceAll("");
+        int number = Integer.parseInt(digits);
+        number += 1;
+        return String.format("%03d", number);
     }
 
     /**
@@ -75,8 +75,7 @@ public class PatchNumberService {
         String dateStr = DateUtils.format(sbny, DateUtils.YYYYMM);
         // Keys run 0 to size-1, but the suffix is key + 1, so key 0 maps to suffix "00000001". A
         // size of zero or less yields an empty map.
-        Map<Integer,String> collect = IntStream.range(0, size).boxed().collect(
+        return IntStream.range(0, size).boxed().collect(
                 Collectors.toMap(s -> s, s -> dateStr + sbpc + String.format("%08d", s + 1)));
-        return collect;
     }
 }

@@ -42,11 +42,11 @@ public class DeclareQueryListService {
 			for (DynamicObject obj : loadResult) {
 				String billstatus = obj.getString("billstatus");
 				String declareStatus = obj.getString("declarestatus");
-				boolean isSumbit = "A".equals(billstatus) && StringUtils.equals(SUBMIT, operationKey);
-				boolean isUnSumbit = "B".equals(billstatus) && StringUtils.equals(UNSUBMIT, operationKey);
+				boolean isSubmit = "A".equals(billstatus) && StringUtils.equals(SUBMIT, operationKey);
+				boolean isUnSubmit = "B".equals(billstatus) && StringUtils.equals(UNSUBMIT, operationKey);
 				boolean isAudit = "B".equals(billstatus) && StringUtils.equals(AUDIT, operationKey);
 				boolean isUnAudit = "C".equals(billstatus) && !"declared".equals(declareStatus)  && StringUtils.equals(UNAUDIT, operationKey);
-				if(isSumbit || isUnSumbit || isAudit || isUnAudit){
+				if(isSubmit || isUnSubmit || isAudit || isUnAudit){
 					updateList.add(obj);
 				}else {
 					String nsrmc = obj.getDynamicObject("org").getString("name");

@@ -65,8 +65,7 @@ public class DeclareService {
 		QFilter q3 = new QFilter("batchno", "=", batchno);
 		QFilter q4 = new QFilter("type", "=", type);
 		
-		DynamicObject object = QueryServiceHelper.queryOne(ENTITY, selectFields, new QFilter[] {q1, q2, q3, q4});
-		return object;
+		return QueryServiceHelper.queryOne(ENTITY, selectFields, new QFilter[] {q1, q2, q3, q4});
 	}
 	
 	/**
@@ -104,8 +103,7 @@ public class DeclareService {
 		QFilter q2 = new QFilter("month", "=", month);
 		QFilter q3 = new QFilter("type", "=", type);
 
-		DynamicObject object = QueryServiceHelper.queryOne(ENTITY, selectFields, new QFilter[] {q1, q2, q3});
-		return object;
+		return QueryServiceHelper.queryOne(ENTITY, selectFields, new QFilter[] {q1, q2, q3});
 	}
 	
 	/**
@@ -253,7 +251,7 @@ public class DeclareService {
 		// Each sheet is added only if it has rows, but keeps its fixed index 1, 2 or 3, so a
 		// skipped sheet leaves a gap instead of shifting the later ones.
 		if (CollectionUtils.isNotEmpty(baseInfo)) {
-			addMutipleSheetProperty(multipleData, baseInfo, 1, ResManager.loadKDString("基本信息", "DeclareService_0",
+			addMultipleSheetProperty(multipleData, baseInfo, 1, ResManager.loadKDString("基本信息", "DeclareService_0",
 					"taxc-tcetr", new Object[0]));
 		}
 		//sheet 第二页   出口明细
@@ -261,7 +259,7 @@ public class DeclareService {
 		List<? extends BaseRowModel> outData = BeanUtils.dynamicToDto(
 				"kd.taxc.tcetr.common.dto.TcetrWmqyDeclareOutDetailEntryExportDto", null, outEntry, "", outEntry.getDynamicObjectType());
 		if (CollectionUtils.isNotEmpty(outData)) {
-			addMutipleSheetProperty(multipleData, outData, 2, ResManager.loadKDString("外贸企业出口退税出口明细申报表", "DeclareService_1",
+			addMultipleSheetProperty(multipleData, outData, 2, ResManager.loadKDString("外贸企业出口退税出口明细申报表", "DeclareService_1",
 					"taxc-tcetr", new Object[0]));
 		}
 		//sheet 第三页   进货明细
@@ -269,7 +267,7 @@ public class DeclareService {
 		List<? extends BaseRowModel> inData = BeanUtils.dynamicToDto(
 				"kd.taxc.tcetr.common.dto.TcetrWmqyDeclareInDetailEntryExportDto", null, inEntry, "", inEntry.getDynamicObjectType());
 		if (CollectionUtils.isNotEmpty(inData)) {
-			addMutipleSheetProperty(multipleData, inData, 3, ResManager.loadKDString("外贸企业出口退税进货明细申报表", "DeclareService_2",
+			addMultipleSheetProperty(multipleData, inData, 3, ResManager.loadKDString("外贸企业出口退税进货明细申报表", "DeclareService_2",
 					"taxc-tcetr", new Object[0]));
 		}
 		File file = ExportExcelUtils.exportExcelWithMultipleSheet(multipleData, null);
@@ -284,11 +282,11 @@ public class DeclareService {
 		String fileName = baseName+"_"+sbb.getString("org.name")+ DateUtils.format(sbb.getDate("month"), DateUtils.YYYYMM)
 				+"_"+sbb.getString("batchno");
 		FileInputStream fis = null;
-		String urls;
+		String url;
 		try {
 			fis = new FileInputStream(file);
 			TempFileCache tfc = CacheFactory.getCommonCacheFactory().getTempFileCache();
-			urls = tfc.saveAsUrl(fileName+".xlsx", fis, 5000);
+			url = tfc.saveAsUrl(fileName+".xlsx", fis, 5000);
 		} catch (Exception e) {
 			// Any failure reading or caching the file is rethrown as a business exception; the
 			// stream is still closed below.
@@ -302,11 +300,11 @@ public class DeclareService {
 				}
 			}
 		}
-		return urls;
+		return url;
 		
 	}
 	
-	private void addMutipleSheetProperty(List<MultipleSheetPropety> multipleData, List<? extends BaseRowModel> data, int index,
+	private void addMultipleSheetProperty(List<MultipleSheetPropety> multipleData, List<? extends BaseRowModel> data, int index,
 			String sheetName) {
 		MultipleSheetPropety multipleSheet = new MultipleSheetPropety();
 		multipleSheet.setData(data);

@@ -43,9 +43,9 @@ public class CktsDraftAutoCalcTask extends AbstractTask {
 		feedbackProgress(0, ResManager.loadKDString("数据计算中，请稍后", "CktsDraftAutoCalcTask_0", "taxc-tcetr", new Object[0]), null);
 		String orgName = (String) map.get("orgname");
 		// 反序列化参数
-		String mainDataMap = (String) map.get("mainData");
+		String mainDataJson = (String) map.get("mainData");
 		// Only the first deserialized object is used.
-		Object[] datas = DynamicObjectSerializeUtil.deserialize(mainDataMap,
+		Object[] datas = DynamicObjectSerializeUtil.deserialize(mainDataJson,
 				MetadataServiceHelper.getDataEntityType("tcetr_ckts_dgdj"));
 		DynamicObject obj = (DynamicObject) datas[0];
 		// A new object is built and each property of its type is copied across, so the object that
@@ -80,7 +80,7 @@ public class CktsDraftAutoCalcTask extends AbstractTask {
 				logger.warn("generate drawback draft fail", result.getAllErrorInfo());
 				message = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).findFirst()
 						.orElseGet(result::getMessage);
-				feedbackResult((Map<String, Object>) map, Boolean.FALSE.toString());
+				feedbackResult(map, Boolean.FALSE.toString());
 				return;
 			}
 
@@ -92,7 +92,7 @@ public class CktsDraftAutoCalcTask extends AbstractTask {
 			throw e;
 		}
 		feedbackProgress(100, message, null);
-		feedbackResult((Map<String, Object>) map, Boolean.TRUE.toString());
+		feedbackResult(map, Boolean.TRUE.toString());
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class WmqyWfManualExtServiceImpl implements IWfManualExtService {
         DynamicObject org = (DynamicObject) model.getValue("org");
         // Falls back to id 0 when no org is picked, so the org filter is still added rather than
         // skipped.
-        Long orgId = (Long) Optional.ofNullable(org).map(s -> s.getLong("id")).orElse(0L);
+        Long orgId = Optional.ofNullable(org).map(s -> s.getLong("id")).orElse(0L);
         Date startdate = (Date) model.getValue("startdate");
         Date enddate = (Date) model.getValue("enddate");
         Date inputstartdate = (Date) model.getValue("inputstartdate");
