@@ -108,8 +108,7 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
 			//卖方名称
 			model.setValue("salername", object.get("salername"), rowIndex);
             //税率
-            String taxrateStr = cktsDraftService.getTaxRateStr(object.get("taxrate"));
-            model.setValue("taxrate", taxrateStr, rowIndex);
+            model.setValue("taxrate", cktsDraftService.getTaxRateStr(object.get("taxrate")), rowIndex);
 			// Only the rim_inv_special and sim_vatinvoice queries select invoicecode. Electric
 			// rows lack the property, so it is read only when present.
 			if(object.getDynamicObjectType().getProperties().containsKey("invoicecode")){
@@ -135,14 +134,14 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
 	 * Maps an entity to its invoice type filter, with codes resolved to ids by the service. An
 	 * unknown flag returns null.
 	 */
-	private QFilter getInvoiceTypeQfilter(String flag) {
+	private QFilter getInvoiceTypeQfilter(String entityName) {
 		QFilter filter = null;
-		if (RIM_INV_SPECIAL.equals(flag)) {
+		if (RIM_INV_SPECIAL.equals(entityName)) {
 			filter = new QFilter("invoice_type", "in", cktsDraftService.getInvoiceTypeId("2",
 					"4"));
-		} else if (RIM_INV_ELECTRIC.equals(flag)) {
+		} else if (RIM_INV_ELECTRIC.equals(entityName)) {
 			filter = new QFilter("invoice_type", "in", cktsDraftService.getInvoiceTypeId("27"));
-		} else if (SIM_VATINVOICE.equals(flag)) {
+		} else if (SIM_VATINVOICE.equals(entityName)) {
 			filter = new QFilter("baseinvoicetype", "in", cktsDraftService.getInvoiceTypeId("1", "3", "26"));
 		}
 		return filter;
@@ -158,10 +157,8 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
         QFilter notInIdFilter = new QFilter("items.id","not in",selectedInvoiceDetailIds);
         QFilter filter = new QFilter("buyer_tax_no","=",unifiedsocialcode).or(new QFilter("saler_tax_no","=",unifiedsocialcode));
         String selectFields = "id,items.id as itemsId,invoice_no as invoiceno,effective_tax_amount ,buyer_name as buyername,saler_tax_no as salertaxno,saler_name as salername,invoice_date as invoicedate,remark,items.goods_name as goodsname,items.unit as unit,items.num as num,items.unit_price as unitprice,items.tax_rate as taxrate,items.detail_amount as amount,items.spec_model as spec";
-        DynamicObjectCollection query = QueryServiceHelper.query(RIM_INV_SPECIAL, selectFields+", invoice_code as invoicecode", new QFilter[] {notInIdFilter, filter,getInvoiceTypeQfilter(RIM_INV_SPECIAL)});
-        resultList.addAll(query);
-        DynamicObjectCollection query2 = QueryServiceHelper.query(RIM_INV_ELECTRIC, selectFields, new QFilter[] {notInIdFilter, filter,getInvoiceTypeQfilter(RIM_INV_ELECTRIC)});
-        resultList.addAll(query2);
+        resultList.addAll(QueryServiceHelper.query(RIM_INV_SPECIAL, selectFields+", invoice_code as invoicecode", new QFilter[] {notInIdFilter, filter,getInvoiceTypeQfilter(RIM_INV_SPECIAL)}));
+        resultList.addAll(QueryServiceHelper.query(RIM_INV_ELECTRIC, selectFields, new QFilter[] {notInIdFilter, filter,getInvoiceTypeQfilter(RIM_INV_ELECTRIC)}));
         return resultList;
     }
 
@@ -174,8 +171,7 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
         // The rate is compared as text, so both "0" and "0.0" spellings are matched.
         QFilter zeroFilter = new QFilter("items.taxrate","in",Lists.newArrayList("0","0.0"));
         String selectFields = "id,items.id as itemsId,invoiceno,invoicecode,buyername,salertaxno,salername,issuetime as invoicedate,remark,items.goodsname as goodsname,items.unit as unit,items.num as num,items.unitprice as unitprice,items.taxrate as taxrate,items.amount as amount,items.specification as spec";
-        DynamicObjectCollection resultList = QueryServiceHelper.query(SIM_VATINVOICE, selectFields, new QFilter[] {notInIdFilter, zeroFilter, filter,getInvoiceTypeQfilter(SIM_VATINVOICE)});
-        return resultList;
+        return QueryServiceHelper.query(SIM_VATINVOICE, selectFields, new QFilter[] {notInIdFilter, zeroFilter, filter,getInvoiceTypeQfilter(SIM_VATINVOICE)});
     }
 	public void click(EventObject evt) {
 		Object source = evt.getSource();
@@ -194,11 +190,11 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
 				}
 
 				// Selected indices are turned into the entry row objects returned to the parent.
-				List<DynamicObject> entryentity = Arrays.stream(selectRows).boxed().map(index -> {
+				List<DynamicObject> selectedRows = Arrays.stream(selectRows).boxed().map(index -> {
 					return entryGrid.getModel().getEntryRowEntity("entryentity", index);
 				}).collect(Collectors.toList());
 				Map<String, Object> result = new HashMap<>(16);
-				result.put("selectedRows", entryentity);
+				result.put("selectedRows", selectedRows);
 				// The type is echoed back so the parent can tell which source the rows came from.
 				result.put("type", customParams.get("type"));
 				//返回父页面方法

@@ -153,7 +153,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(OUTENTRYENTITY, rowIndex);
             // Only the edited row is recomputed, using its stored export sales amount.
-            entryRowEntity.set(FOBPRICE, getDecimalgetFobPrice(this.getModel(), rowIndex));
+            entryRowEntity.set(FOBPRICE, getFobPrice(this.getModel(), rowIndex));
             this.getView().updateView(OUTENTRYENTITY);
         }
         if (ZZSGLH.equals(name)) {
@@ -161,8 +161,8 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             String zzsglh = (String) e.getChangeSet()[0].getNewValue();
             // The VAT row is matched to the goods row carrying the chosen association number. When
             // there is no match, its rates and refund are reset to zero.
-            DynamicObject object = this.getModel().getEntryEntity(OUTENTRYENTITY).stream().filter(s -> s.getString("goodsglh").equals(zzsglh)).findFirst().orElse(null);
-            zzsGlhChangeCalc(rowIndex, object);
+            DynamicObject goodsRow = this.getModel().getEntryEntity(OUTENTRYENTITY).stream().filter(s -> s.getString("goodsglh").equals(zzsglh)).findFirst().orElse(null);
+            zzsGlhChangeCalc(rowIndex, goodsRow);
             updateYtzzsse();
         }
         if (INVOICEGLH.equals(name)) {
@@ -189,14 +189,14 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             if (this.getModel().getValue("exportbasedata1", 0) == null) {
                 return;
             }
-            DynamicObjectCollection entryentity = this.getModel().getEntryEntity("outentryentity");
+            DynamicObjectCollection outEntryEntity = this.getModel().getEntryEntity("outentryentity");
             // New codes are keyed by row position, so seq 1 maps to key 0.
-            Map<Integer, String> associationCode = getGoodsGlh(this.getModel(), entryentity.size());
+            Map<Integer, String> associationCode = getGoodsGlh(this.getModel(), outEntryEntity.size());
             List<String> values = new ArrayList<>(associationCode.values());
             Map<String, String> glhMap = new HashMap<>();
             //逐条重算关联号，老关联号，新关联号对应关系
-            entryentity.stream().peek(s -> {
-                String s1 = glhMap.put(s.getString("goodsglh"), associationCode.get(s.getInt("seq") - 1));
+            outEntryEntity.stream().peek(s -> {
+                glhMap.put(s.getString("goodsglh"), associationCode.get(s.getInt("seq") - 1));
             }).forEach(s -> s.set("goodsglh", associationCode.get(s.getInt("seq") - 1)));
             //设置进度明细关联号
             this.getModel().getEntryEntity("invoiceentryentity").forEach(s -> s.set("invoiceglh", glhMap.get(s.getString("invoiceglh"))));
@@ -246,19 +246,19 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
      * 计算税率相关
      *
      * @param rowIndex
-     * @param object
+     * @param goodsRow
      */
-    private void zzsGlhChangeCalc(int rowIndex, DynamicObject object) {
+    private void zzsGlhChangeCalc(int rowIndex, DynamicObject goodsRow) {
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRYENTITY, rowIndex);
-        if (object != null) {
-            BigDecimal taxrate = Optional.ofNullable(object.getDynamicObject("hscode")).map(s -> s.getBigDecimal("taxrate")).orElse(BigDecimal.ZERO);
-            BigDecimal rdrate = Optional.ofNullable(object.getDynamicObject("hscode")).map(s -> s.getBigDecimal("edrate")).orElse(BigDecimal.ZERO);
+        if (goodsRow != null) {
+            BigDecimal taxrate = Optional.ofNullable(goodsRow.getDynamicObject("hscode")).map(s -> s.getBigDecimal("taxrate")).orElse(BigDecimal.ZERO);
+            BigDecimal edrate = Optional.ofNullable(goodsRow.getDynamicObject("hscode")).map(s -> s.getBigDecimal("edrate")).orElse(BigDecimal.ZERO);
             entryRowEntity.set("taxrateprop", taxrate);
-            entryRowEntity.set("edrateprop", rdrate);
+            entryRowEntity.set("edrateprop", edrate);
             // The refund rate is a percentage: jsje 10000 at rate 13 gives 10000 * 13 / 100 =
             // 1300.00, rounded half-up to 2 decimals.
-            entryRowEntity.set("backamount", entryRowEntity.getBigDecimal("jsje").multiply(rdrate).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP));
-            entryRowEntity.set("jhjldw", object.get("unit1"));
+            entryRowEntity.set("backamount", entryRowEntity.getBigDecimal("jsje").multiply(edrate).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP));
+            entryRowEntity.set("jhjldw", goodsRow.get("unit1"));
         } else {
             entryRowEntity.set("taxrateprop", BigDecimal.ZERO);
             entryRowEntity.set("edrateprop", BigDecimal.ZERO);
@@ -273,12 +273,12 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         super.afterBindData(e);
         //判断台账传参
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        List<Object> successPkIds = (List<Object>) customParams.get("wfRecordId");
+        List<Object> wfRecordIds = (List<Object>) customParams.get("wfRecordId");
         // The presence of wfRecordId marks a draft created from upstream records. Only the first
         // record is loaded, to take the tax org.
-        if (successPkIds != null && successPkIds.size() > 0) {
+        if (wfRecordIds != null && wfRecordIds.size() > 0) {
             this.getModel().setValue("datasource", "hxsc");
-            DynamicObject wfr = BusinessDataServiceHelper.loadSingle(successPkIds.get(0), MetadataServiceHelper.getDataEntityType("tcetr_updownwfrecord"));
+            DynamicObject wfr = BusinessDataServiceHelper.loadSingle(wfRecordIds.get(0), MetadataServiceHelper.getDataEntityType("tcetr_updownwfrecord"));
             //带入企业
             long orgId = wfr.getLong("taxorg.id");
             if (orgId > 0) {
@@ -332,19 +332,19 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             if (primaryKeyValues.isEmpty()) {
                 return;
             }
-            DynamicObject[] exportDeclaration = cktsDraftService.getExportDeclaration(primaryKeyValues);
+            DynamicObject[] exportDeclarations = cktsDraftService.getExportDeclaration(primaryKeyValues);
             // Declaration goods rows are keyed by their id, which goods rows store in goodsid.
-            Map<Object, DynamicObject> entryentity = new HashMap<>();
-            for (DynamicObject object : exportDeclaration) {
+            Map<Object, DynamicObject> declarationGoodsMap = new HashMap<>();
+            for (DynamicObject object : exportDeclarations) {
                 DynamicObjectCollection ent = object.getDynamicObjectCollection("entryentity");
                 for (DynamicObject dyo : ent) {
-                    entryentity.put(dyo.get("id"), dyo);
+                    declarationGoodsMap.put(dyo.get("id"), dyo);
                 }
             }
 
             DynamicObjectCollection outEntryEntity = this.getModel().getEntryEntity(OUTENTRYENTITY);
             for (DynamicObject object : outEntryEntity) {
-                DynamicObject item = entryentity.get(object.get("goodsid"));
+                DynamicObject item = declarationGoodsMap.get(object.get("goodsid"));
                 if (item == null) {
                     continue;
                 }
@@ -385,11 +385,11 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         FormOperate source = (FormOperate) args.getSource();
         OperateOption option = source.getOption();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        List<Object> successPkIds = (List<Object>) customParams.get("wfRecordId");
-        if (successPkIds != null && successPkIds.size() > 0) {
+        List<Object> wfRecordIds = (List<Object>) customParams.get("wfRecordId");
+        if (wfRecordIds != null && wfRecordIds.size() > 0) {
             // The upstream record ids are handed to the operation as JSON, so the server-side
             // operation receives them as well.
-            option.setVariableValue("wfRecordId", SerializationUtils.toJsonString(successPkIds));
+            option.setVariableValue("wfRecordId", SerializationUtils.toJsonString(wfRecordIds));
         }
     }
 
@@ -410,8 +410,8 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             PageShowCommon.showForm(ShowType.Modal, TCETR_INVOICE_LIST, this.getView(), map, this);
         }
         if (GOODS_ADD_ROW.equals(itemKey)) {
-            DynamicObjectCollection invoiceentryentity = this.getModel().getEntryEntity(ENTRYENTITY);
-            List<Long> sinvoicedetailid = invoiceentryentity.stream().map(s -> s.getLong("sinvoicedetailid2")).collect(Collectors.toList());
+            DynamicObjectCollection zzsEntryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
+            List<Long> sinvoicedetailid = zzsEntryEntity.stream().map(s -> s.getLong("sinvoicedetailid2")).collect(Collectors.toList());
             Map<String, Object> map = getCustomsObjectMap(ZZS_INVOICE, sinvoicedetailid, orgid);
             PageShowCommon.showForm(ShowType.Modal, TCETR_INVOICE_LIST, this.getView(), map, this);
         }
@@ -497,7 +497,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
                 return;
             String taskInfoStr = (String) result.get("taskinfo");
             if (StringUtil.isNotBlank(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 // Only a finished task is handled. Its data must be a JSON map with "success" and
                 // "message", and only the string "true" counts as success.
                 if (taskInfo.isTaskEnd()) {
@@ -509,14 +509,14 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
                     if (Boolean.TRUE.toString().equals(success)) {
                         // The job id is the bill number (see getJobId), so the saved draft is
                         // found again by that number and reopened in edit mode.
-                        DynamicObject one = cktsDraftService.queryOneByBillno(jobId);
+                        DynamicObject draft = cktsDraftService.queryOneByBillno(jobId);
                         BillShowParameter billShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
                         // Clearing wfRecordId before the refresh keeps afterBindData from taking
                         // the upstream branch again, which would dispatch a second generation job
                         // for the same bill.
                         billShowParameter.setCustomParam("wfRecordId", null);
-                        billShowParameter.setPkId(one.getLong("id"));
-                        this.getModel().setValue("id", one.getLong("id"));
+                        billShowParameter.setPkId(draft.getLong("id"));
+                        this.getModel().setValue("id", draft.getLong("id"));
                         billShowParameter.setBillStatus(BillOperationStatus.EDIT);
                         billShowParameter.setStatus(OperationStatus.EDIT);
                         this.getView().invokeOperation("refresh");
@@ -654,7 +654,6 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         String taxrateStr = object.getString("taxrate");
 
         if (wfRecords != null && !wfRecords.isEmpty()) {
-            DynamicObject wfRecord = wfRecords.get(0);
             //中台带入的进货数量，进货金额，税率
             taxrateStr = cktsDraftService.getTaxRateStr(object.get("taxrate"));
             // With upstream records, quantity goes to invoiceqty, not jhsl, and both quantity and
@@ -713,20 +712,20 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
      * @param index             模型中出口货物明细行
      * @param object            当前引用的报关单属性行
      * @param associationCode   关联号（行号 -> 关联号）
-     * @param wfRecord          中台传过来的数据
+     * @param wfRecords         中台传过来的数据
      */
-    public void setOutGoodsInfo(DynamicObject exportDeclaration, IDataModel model, int index, DynamicObject object, Map<Integer, String> associationCode, List<DynamicObject> wfRecord) {
+    public void setOutGoodsInfo(DynamicObject exportDeclaration, IDataModel model, int index, DynamicObject object, Map<Integer, String> associationCode, List<DynamicObject> wfRecords) {
         String itemno = object.getString("itemno");
         //报关单信息回写到分录
         model.setValue("fobprice", object.get("mylaj"), index);//FOB单价默认为报关单商品明细上的美金离岸价；
         model.setValue("tradeqty", object.get("tradeqty"), index);
-        if (wfRecord != null && !wfRecord.isEmpty()) {
+        if (wfRecords != null && !wfRecords.isEmpty()) {
             //中台带入的随附单证编号，出口商品申报数量
             //数据库中出口分录中的货物发票号（itemno）实际对应的是货物自编号
-            itemno = wfRecord.get(0).getString("invoicecode");
+            itemno = wfRecords.get(0).getString("invoicecode");
             BigDecimal qty = BigDecimal.ZERO;
             BigDecimal ftje = BigDecimal.ZERO;
-            for (DynamicObject obj : wfRecord) {
+            for (DynamicObject obj : wfRecords) {
                 qty = qty.add(obj.getBigDecimal("qty"));
                 ftje = ftje.add(obj.getBigDecimal("ftje"));
             }
@@ -750,8 +749,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         // Order matters here: getDollarrate and getExportsellamount read the row's currency,
         // amount and deal rate, so they must run after tradecurrency and tradeamount are set.
         model.setValue("dollarrate", getDollarrate(model, index), index);
-        BigDecimal exportsellamount = getExportsellamount(model, index);
-        model.setValue("exportsellamount", exportsellamount, index);
+        model.setValue("exportsellamount", getExportsellamount(model, index), index);
         model.setValue("goodsglh", associationCode.get(index), index);
         model.setValue("exportbasedata1", exportDeclaration.getLong("id"), index);
         // The declaration is read back from the model after setting its id, so the bill number
@@ -797,13 +795,13 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         ComboEdit invoiceglh = this.getControl("invoiceglh");
         ComboEdit zzsglh = this.getControl("zzsglh");
         // Both dropdowns share one item list, and each item's caption equals its value.
-        List<ComboItem> goodsglh = codes.stream().map(s -> new ComboItem(new LocaleString(s), s)).collect(Collectors.toList());
-        invoiceglh.setComboItems(goodsglh);
-        zzsglh.setComboItems(goodsglh);
+        List<ComboItem> comboItems = codes.stream().map(s -> new ComboItem(new LocaleString(s), s)).collect(Collectors.toList());
+        invoiceglh.setComboItems(comboItems);
+        zzsglh.setComboItems(comboItems);
     }
 
 
-    private BigDecimal getDecimalgetFobPrice(IDataModel model, int index) {
+    private BigDecimal getFobPrice(IDataModel model, int index) {
         DynamicObject rowEntity = model.getEntryRowEntity(OUTENTRYENTITY, index);
         BigDecimal dollarrate = rowEntity.getBigDecimal(DOLLARRATE);
         // A missing or zero dollar rate gives FOB 0. Otherwise export sales amount / dollar rate

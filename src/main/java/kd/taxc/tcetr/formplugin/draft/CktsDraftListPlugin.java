@@ -114,13 +114,13 @@ public class CktsDraftListPlugin extends AbstractListPlugin {
         if (GESBB.equals(evt.getOperateKey())) {
             if (evt.getOperationResult().isSuccess()) {
                 BillList billlist = this.getControl("billlistap");
-                ListSelectedRowCollection list = billlist.getSelectedRows();
-                if (CollectionUtils.isEmpty(list)) {
+                ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
+                if (CollectionUtils.isEmpty(selectedRows)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "CktsDraftListPlugin_0", "taxc-tcetr", new Object[0]));
                     return;
                 }
                 DynamicObject[] tcetrCktsDgdj =
-                        BusinessDataServiceHelper.load(list.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("tcetr_ckts_dgdj"));
+                        BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("tcetr_ckts_dgdj"));
                 boolean hasUnAudit = Arrays.stream(tcetrCktsDgdj).anyMatch(s -> !"C".equals(s.getString("billstatus")));
                 if (hasUnAudit) {
                     this.getView().showErrorNotification(ResManager.loadKDString("只有已审核的数据可以生成申报表。", "CktsDraftListPlugin_1", "taxc-tcetr", new Object[0]));
@@ -173,7 +173,7 @@ public class CktsDraftListPlugin extends AbstractListPlugin {
                 // createsbb asks the opened tcetr_wmqy_declare_query page to build a new drawback
                 // declaration for these drafts.
                 Map<String,Object> param = new HashMap<>(16);
-                param.put("pkids",list.getPrimaryKeyValues());
+                param.put("pkids",selectedRows.getPrimaryKeyValues());
                 param.put("orgid",orgId);
                 param.put("sbny",sbny);
                 param.put("sbpc",sbpc);

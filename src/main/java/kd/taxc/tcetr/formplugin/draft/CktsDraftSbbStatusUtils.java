@@ -30,12 +30,12 @@ public class CktsDraftSbbStatusUtils {
         // A null or empty list does nothing. Drafts are matched by the declaration id they carry.
         if (CollectionUtils.isNotEmpty(sbbids)) {
             QFilter sbbidsFilter = new QFilter("sbbid","in",sbbids);
-            DynamicObject[] tcetrCktsDgdjs =
+            DynamicObject[] drafts =
                     BusinessDataServiceHelper.load(TYPETOPAGEMAP.get(type), "sbbid,declarestatus", sbbidsFilter.toArray());
-            for (DynamicObject tcetrCktsDgdj : tcetrCktsDgdjs) {
-                tcetrCktsDgdj.set("declarestatus", declarestatus);
+            for (DynamicObject draft : drafts) {
+                draft.set("declarestatus", declarestatus);
             }
-            SaveServiceHelper.update(tcetrCktsDgdjs);
+            SaveServiceHelper.update(drafts);
         }
     }
 
@@ -45,13 +45,13 @@ public class CktsDraftSbbStatusUtils {
     public static void updateDraftSbbMess(String type, List<Object> pkids, Long sbbid, String sbbbillno) {
         if (CollectionUtils.isNotEmpty(pkids)) {
             QFilter idsFilter = new QFilter("id", "in", pkids);
-            DynamicObject[] tcetrCktsDgdjs =
+            DynamicObject[] drafts =
                     BusinessDataServiceHelper.load(TYPETOPAGEMAP.get(type), "sbbid,sbbbillno", idsFilter.toArray());
-            for (DynamicObject tcetrCktsDgdj : tcetrCktsDgdjs) {
-                tcetrCktsDgdj.set("sbbid", sbbid);
-                tcetrCktsDgdj.set("sbbbillno", sbbbillno);
+            for (DynamicObject draft : drafts) {
+                draft.set("sbbid", sbbid);
+                draft.set("sbbbillno", sbbbillno);
             }
-            SaveServiceHelper.update(tcetrCktsDgdjs);
+            SaveServiceHelper.update(drafts);
         }
     }
 
@@ -64,14 +64,14 @@ public class CktsDraftSbbStatusUtils {
             // values (0 sbbid, empty bill number) are what the list plugin treats as "not yet
             // declared".
             QFilter sbbidsFilter = new QFilter("sbbid","in",sbbids).or(new QFilter("id","in",sbbids));
-            DynamicObject[] tcetrCktsDgdjs =
+            DynamicObject[] drafts =
                     BusinessDataServiceHelper.load(TYPETOPAGEMAP.get(type), "sbbid,declarestatus,sbbbillno", sbbidsFilter.toArray());
-            for (DynamicObject tcetrCktsDgdj : tcetrCktsDgdjs) {
-                tcetrCktsDgdj.set("sbbid", 0L);
-                tcetrCktsDgdj.set("declarestatus", "editing");
-                tcetrCktsDgdj.set("sbbbillno", "");
+            for (DynamicObject draft : drafts) {
+                draft.set("sbbid", 0L);
+                draft.set("declarestatus", "editing");
+                draft.set("sbbbillno", "");
             }
-            SaveServiceHelper.update(tcetrCktsDgdjs);
+            SaveServiceHelper.update(drafts);
         }
     }
 }

@@ -136,10 +136,10 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 	public void afterCreateNewData(EventObject e) {
 		// 取上期月份
 		this.getModel().setValue("taxperiod", DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(), -1)));
-		List<Object> successPkIds = getWfRecordId();
-		if (successPkIds != null && !successPkIds.isEmpty()) {
+		List<Object> wfRecordIds = getWfRecordIds();
+		if (wfRecordIds != null && !wfRecordIds.isEmpty()) {
 			// The data source is "hxsc" when workflow records are passed or linked, otherwise
-			// "sdxz". getWfRecordId depends on this value for saved drafts.
+			// "sdxz". getWfRecordIds depends on this value for saved drafts.
 			this.getModel().setValue("datasource", "hxsc");
 		} else {
 			this.getModel().setValue("datasource", "sdxz");
@@ -149,13 +149,13 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		List<Object> successPkIds = getWfRecordId();
-		if (successPkIds != null && !successPkIds.isEmpty()) {
+		List<Object> wfRecordIds = getWfRecordIds();
+		if (wfRecordIds != null && !wfRecordIds.isEmpty()) {
 			// Drafts built from workflow records keep org and invoice rows fixed and hide manual
 			// export selection.
 			this.getView().setEnable(Boolean.FALSE, "org", "invoiceaddrow", "invoicedelrow");
 			this.getView().setVisible(Boolean.FALSE, "exportbasedata", "exportdate", "dlckhwzmmh", "exportinfo");
-			initWfData(successPkIds);
+			initWfData(wfRecordIds);
 		} else {
 			// Manually created drafts refresh rows from the chosen declaration and rebuild the
 			// bill-number options.
@@ -189,11 +189,11 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 		}
 		setExportDetail(exportObject);
 		setExportInvoiceDetail();
-		setEntityBGDH((List<String>) this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
+		setEntityBGDH(this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
 				.map(s -> s.getString("goodsecdnum")).collect(Collectors.toList()));
 	}
 
-	private List<Object> getWfRecordId() {
+	private List<Object> getWfRecordIds() {
 		// 新单未保存
 		if (OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus()) {
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
@@ -213,9 +213,9 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 		return "hxsc".equals(this.getModel().getValue("datasource"));
 	}
 
-	private void initWfData(List<Object> successPkIds) {
-		if (successPkIds != null && !successPkIds.isEmpty()) {
-			DynamicObject[] wfRecords = BusinessDataServiceHelper.load(successPkIds.toArray(),
+	private void initWfData(List<Object> wfRecordIds) {
+		if (wfRecordIds != null && !wfRecordIds.isEmpty()) {
+			DynamicObject[] wfRecords = BusinessDataServiceHelper.load(wfRecordIds.toArray(),
 					MetadataServiceHelper.getDataEntityType("tcetr_wfrecord_scqy"));
 			// The org is taken from the first record only, and only when its id is positive.
 			long orgId = wfRecords[0].getLong("taxorg.id");
@@ -232,15 +232,13 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 						.orElse(null);
 				if (export != null) {
 					// 产品条目+批次
-					String unique = export.getString("billno") + "_" + export.getString("invoicecode");
-					hxdwMap.put(unique, cktsDraftService.getHxdw(dynamicObject.get("writeofftypeid.id")));
+					String groupKey = export.getString("billno") + "_" + export.getString("invoicecode");
+					hxdwMap.put(groupKey, cktsDraftService.getHxdw(dynamicObject.get("writeofftypeid.id")));
 					for (DynamicObject obj : entry) {
 						if ("tdm_export_declaration".equals(obj.getString("billtype.number"))) {
-							List<DynamicObject> list = exportGroup.computeIfAbsent(unique, o -> new ArrayList<>());
-							list.add(obj);
+							exportGroup.computeIfAbsent(groupKey, o -> new ArrayList<>()).add(obj);
 						} else if ("sim_vatinvoice".equals(obj.getString("billtype.number"))) {
-							List<DynamicObject> list = invoiceGroup.computeIfAbsent(unique, o -> new ArrayList<>());
-							list.add(obj);
+							invoiceGroup.computeIfAbsent(groupKey, o -> new ArrayList<>()).add(obj);
 						}
 					}
 				}
@@ -257,14 +255,14 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 	 */
 	private void setExportInvoiceDetail(Map<String, List<DynamicObject>> invoiceGroup) {
 		if (invoiceGroup != null && !invoiceGroup.isEmpty()) {
-			List<Long> billIds = invoiceGroup.values().stream().map(a -> a.stream()).reduce(Stream::concat)
+			List<Long> billEntryIds = invoiceGroup.values().stream().map(a -> a.stream()).reduce(Stream::concat)
 					.orElseGet(Stream::empty).map(o -> o.getLong("billentryid")).collect(Collectors.toList());
 			String selectFields = "id,items.id as invoiceid,invoiceno,invoicecode,buyername,salertaxno,salername,"
 					+ "issuetime as invoicedate,remark," + "items.goodsname as goodsname,items.unit as unit,"
 					+ "items.num as num,items.unitprice as unitprice," + "items.taxrate as taxrate,"
 					+ "items.amount as amount,items.specification as specification";
 			DynamicObjectCollection resultList = QueryServiceHelper.query("sim_vatinvoice", selectFields,
-					new QFilter[] { new QFilter("items.id", "in", billIds) });
+					new QFilter[] { new QFilter("items.id", "in", billEntryIds) });
 
 			// toMap needs each invoiceid to occur once; a repeated id throws
 			// IllegalStateException.
@@ -278,11 +276,11 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 			// row.
 			int index = 0;
 			for (Map.Entry<String, List<DynamicObject>> gEntry : invoiceGroup.entrySet()) {
-				List<DynamicObject> wfRecords = gEntry.getValue();
-				for (DynamicObject invoiceDetail : wfRecords) {
+				List<DynamicObject> invoiceDetails = gEntry.getValue();
+				for (DynamicObject invoiceDetail : invoiceDetails) {
 					DynamicObject exportWfDetail = getWfRecordExportDetail(invoiceDetail);
-					long billid = invoiceDetail.getLong("billentryid");
-					DynamicObject object = invoiceMap.get(billid);
+					long billEntryId = invoiceDetail.getLong("billentryid");
+					DynamicObject object = invoiceMap.get(billEntryId);
 					if (object == null) {
 						continue;
 					}
@@ -352,19 +350,19 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 				if (exportDeclarations == null || exportDeclarations.length == 0) {
 					continue;
 				}
-				String unique = gEntry.getKey();
-				List<DynamicObject> invoiceList = invoiceGroup.getOrDefault(unique, new ArrayList<>());
-				// The key is built in initWfData as billno + "_" + invoicecode, so s[1] is taken
+				String groupKey = gEntry.getKey();
+				List<DynamicObject> invoiceList = invoiceGroup.getOrDefault(groupKey, new ArrayList<>());
+				// The key is built in initWfData as billno + "_" + invoicecode, so keyParts[1] is taken
 				// as the item number. This holds only while the bill number has no underscore.
-				String[] s = unique.split("_");
+				String[] keyParts = groupKey.split("_");
 				for (DynamicObject exportDeclaration : exportDeclarations) {
 					DynamicObjectCollection entryentity = exportDeclaration.getDynamicObjectCollection("entryentity");
 					for (DynamicObject entry : entryentity) {
 						String itemno = entry.getString("itemno");
 						// 取批次对应的商品
-						if (s[1].equals(itemno)) {
+						if (keyParts[1].equals(itemno)) {
 							this.getModel().createNewEntryRow(OUTENTRYENTITY);
-							String hxdw = hxdwMap.get(unique);
+							String hxdw = hxdwMap.get(groupKey);
 							BigDecimal qty = BigDecimal.ZERO;
 							BigDecimal ftje = BigDecimal.ZERO;
 							BigDecimal rmb = BigDecimal.ZERO;
@@ -441,8 +439,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 
 	private BigDecimal getExportsellAmountByWfDetail(List<DynamicObject> invoiceList){
 		// 发票核销分摊金额合计
-		BigDecimal fphxjehz = invoiceList.stream().map(a -> a.getBigDecimal("ftje")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		return fphxjehz;
+		return invoiceList.stream().map(a -> a.getBigDecimal("ftje")).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 	
 	
@@ -527,17 +524,17 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 			String exportgoodsno = (String) e.getChangeSet()[0].getNewValue();
 			DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(INVOICEENTRYENTITY, rowIndex);
 
-			DynamicObject object = this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
+			DynamicObject goodsRow = this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
 					.filter(s -> s.getString("goodsecdnum").equals(exportgoodsno)).findFirst().orElse(null);
-			if (object != null) {
-				BigDecimal taxrate = Optional.ofNullable(object.getDynamicObject("hscode"))
+			if (goodsRow != null) {
+				BigDecimal taxrate = Optional.ofNullable(goodsRow.getDynamicObject("hscode"))
 						.map(s -> s.getBigDecimal("taxrate")).orElse(BigDecimal.ZERO);
-				BigDecimal rdrate = Optional.ofNullable(object.getDynamicObject("hscode"))
+				BigDecimal edrate = Optional.ofNullable(goodsRow.getDynamicObject("hscode"))
 						.map(s -> s.getBigDecimal("edrate")).orElse(BigDecimal.ZERO);
 				// The HS code rates are percentages; the row stores fractions to 4 places, so 13
 				// becomes 0.1300. A missing HS code gives 0.
 				entryRowEntity.set("taxrateprop", taxrate.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP));
-				entryRowEntity.set("edrateprop", rdrate.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP));
+				entryRowEntity.set("edrateprop", edrate.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP));
 			} else {
 				entryRowEntity.set("taxrateprop", BigDecimal.ZERO);
 				entryRowEntity.set("edrateprop", BigDecimal.ZERO);
@@ -668,8 +665,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 	}
 
 	private void clearEntry(String entryName) {
-		DynamicObjectCollection entryentity = this.getModel().getEntryEntity(entryName);
-		entryentity.clear();
+		this.getModel().getEntryEntity(entryName).clear();
 		this.getModel().deleteEntryData(entryName);
 	}
 
@@ -688,7 +684,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 	public void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
 		// The declaration changed, so the combo options are rebuilt, and every invoice row's link
 		// and rates are cleared. Old bill numbers may no longer exist.
-		setEntityBGDH((List<String>) this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
+		setEntityBGDH(this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
 				.map(s -> s.getString("goodsecdnum")).collect(Collectors.toList()));
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(INVOICEENTRYENTITY);
 		if (entryEntity != null && entryEntity.size() > 0) {
@@ -708,9 +704,9 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 		OperateOption option = source.getOption();
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 		// Passes the workflow ids to the operation as JSON so the save can use them.
-		List<Object> successPkIds = (List<Object>) customParams.get("wfRecordId");
-		if (successPkIds != null && !successPkIds.isEmpty()) {
-			option.setVariableValue("wfRecordId", SerializationUtils.toJsonString(successPkIds));
+		List<Object> wfRecordIds = (List<Object>) customParams.get("wfRecordId");
+		if (wfRecordIds != null && !wfRecordIds.isEmpty()) {
+			option.setVariableValue("wfRecordId", SerializationUtils.toJsonString(wfRecordIds));
 
 		}
 
@@ -803,10 +799,9 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
 			DynamicObject wfRecord = (DynamicObject) invoiceDetail.getParent();
 			DynamicObjectCollection entry = wfRecord.getDynamicObjectCollection("entry");
 			if (entry != null) {
-				DynamicObject export = entry.stream()
+				return entry.stream()
 						.filter(o -> "tdm_export_declaration".equals(o.getString("billtype.number"))).findFirst()
 						.orElse(null);
-				return export;
 			}
 		}
 

@@ -91,8 +91,8 @@ public class ManufactureDraftListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         if (GESBB.equals(evt.getOperateKey()) && evt.getOperationResult().isSuccess()) {
             BillList billlist = this.getControl("billlistap");
-            ListSelectedRowCollection list = billlist.getSelectedRows();
-            DynamicObject[] manufacturerDrafts = BusinessDataServiceHelper.load(list.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("tcetr_manufacturer_draft"));
+            ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
+            DynamicObject[] manufacturerDrafts = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("tcetr_manufacturer_draft"));
             // The key is the org id plus the tax period as yyyyMM. Rows from the same org and
             // month share one key, even if their days differ.
             Map<String, List<DynamicObject>> groups = Arrays.stream(manufacturerDrafts).collect(Collectors.groupingBy(s -> String.format("%s_%s", s.getString("org.id"), DateUtils.format(s.getDate("taxperiod"), "yyyyMM"))));
@@ -107,8 +107,8 @@ public class ManufactureDraftListPlugin extends AbstractListPlugin {
             Date taxperiod = manufacturerDrafts[0].getDate("taxperiod");
             // Looks up an existing etrscsum declaration with an empty batch number. If one exists,
             // generation is refused so no duplicate is created.
-            DynamicObject dyo = DeclareService.queryDeclareMain(orgId, taxperiod, "", "etrscsum");
-            if (null != dyo) {
+            DynamicObject existingDeclare = DeclareService.queryDeclareMain(orgId, taxperiod, "", "etrscsum");
+            if (null != existingDeclare) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("组织【%1$s】已存在【%2$s】的申报表,请勿重复生成", "ManufactureDraftListPlugin_1", "taxc-tcetr", new Object[0]), manufacturerDrafts[0].getDynamicObject("org").getString("name"), DateUtils.format(taxperiod, "yyyy-MM")));
                 return;
             }
@@ -116,7 +116,7 @@ public class ManufactureDraftListPlugin extends AbstractListPlugin {
             // These parameters open tcetr_declare_edit in create mode, with the selected draft ids
             // as its source.
             Map<String, Object> param = new HashMap(16);
-            param.put("pkids", list.getPrimaryKeyValues());
+            param.put("pkids", selectedRows.getPrimaryKeyValues());
             param.put("orgid", orgId);
             param.put("sbny", taxperiod);
             param.put("createsbb", Boolean.TRUE);
@@ -125,7 +125,7 @@ public class ManufactureDraftListPlugin extends AbstractListPlugin {
 
             String declareText = ResManager.loadKDString("申报", "ManufactureDraftListPlugin_2", "taxc-tcetr", new Object[0]);
             // The caption is the etrscsum template type name followed by the localized "申报".
-            param.put("customCaption", (String)TemplateTypeConstant.getNsrtypemap().get("etrscsum") + declareText);
+            param.put("customCaption", TemplateTypeConstant.getNsrtypemap().get("etrscsum") + declareText);
             PageShowCommon.showForm(ShowType.MainNewTabPage, "tcetr_declare_edit", this.getView(), param, this);
         }
 
