@@ -149,9 +149,9 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
         this.showTab(event.getTabKey());
     }
 
-    private void showTab(String tableKey) {
+    private void showTab(String tabKey) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        if (TABPAGEAP1.equals(tableKey)) {
+        if (TABPAGEAP1.equals(tabKey)) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId("bdtaxr_declare");
             parameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -159,7 +159,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
             // The declaration form receives this form's own custom parameter map.
             parameter.setCustomParams(customParams);
             this.getView().showForm(parameter);
-        } else if (TABPAGEAP5.equals(tableKey)) {
+        } else if (TABPAGEAP5.equals(tabKey)) {
             String orgId = getParam("orgid");
             String month = getParam("month");
             String batchno = getParam("batchno");

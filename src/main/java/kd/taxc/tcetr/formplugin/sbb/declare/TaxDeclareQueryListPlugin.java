@@ -137,8 +137,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         if (customList == null || customList.isEmpty())
             return;
         for (Map map : customList) {
-            List<Object> fileName = (List) map.get("FieldName");
-            int index = fileName.indexOf(SKSSQQ);
+            List<Object> fieldNames = (List) map.get("FieldName");
+            int index = fieldNames.indexOf(SKSSQQ);
             if (index != -1) {
                 List<Object> valueList = (List) map.get("Value");
                 // Keeps the start-date filter values as JSON in the page cache. When several
@@ -159,31 +159,31 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         String key = source.getOperateKey();
         // The lock check runs before the submit service call below. When any selected record is
         // locked, the operation is cancelled and the method returns before that call.
-        if ("delete".equals(key) || "submit".equals(key) || "unsubmit".equals(key) || "audit".equals(key) || "unaudit".equals(key)) {
+        if ("delete".equals(key) || SUBMIT.equals(key) || UNSUBMIT.equals(key) || AUDIT.equals(key) || UNAUDIT.equals(key)) {
             //校验选中单据是否正被他人编辑
             BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             // 选中行主键id
-            Set<String> strCollect = list.stream().map(row -> String.valueOf(row.getPrimaryKeyValue())).collect(Collectors.toSet());
+            Set<String> selectedIds = list.stream().map(row -> String.valueOf(row.getPrimaryKeyValue())).collect(Collectors.toSet());
             // 当前单据是否被锁
             DynamicObjectCollection mutexCollection = QueryServiceHelper.query("bos_datalock",
                     "objectid,user.name",
                     new QFilter[] {
-                            new QFilter("objectid", "in", strCollect)});
+                            new QFilter("objectid", "in", selectedIds)});
             if (!CollectionUtils.isEmpty(mutexCollection)) {
                 // Lock rows are keyed by objectid parsed as Long so they match the Long id read
                 // from the declare records below. If an object has several lock rows, the merge
                 // function keeps the first user name.
                 Map<Long, String> mutexMap = mutexCollection.stream().collect(Collectors
                         .toMap(e -> Long.valueOf(e.getString("objectid")), e -> e.getString("user.name"), (k, v) -> k));
-                DynamicObjectCollection nsrxxCollection = QueryServiceHelper
+                DynamicObjectCollection lockedDeclares = QueryServiceHelper
                         .query(TCETR_DECLARE_MAIN, "id,billno",
                                 new QFilter[] {
                                         new QFilter("id", "in", mutexMap.keySet())});
 
                 ArrayList<String> errList = new ArrayList<>();
                 StringBuilder stringBuilder = new StringBuilder();
-                nsrxxCollection.stream().forEach(e -> {
+                lockedDeclares.stream().forEach(e -> {
                     String msg = String.format(
                             ResManager.loadKDString("%1$s正在编辑%2$s记录，请稍后再试或联系系统管理员。\r\n", "TaxDeclareQueryListPlugin_12", "taxc-tcetr", new Object[0]),
                             mutexMap.get(e.getLong("id")),
@@ -202,9 +202,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                     } else {
                         Map<Integer, String> btnNameMaps = new HashMap<>();
                         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "TaxDeclareQueryListPlugin_13", "taxc-tcetr", new Object[0]));
-                        MessageBoxOptions options = MessageBoxOptions.OK;
                         this.getView().showConfirm(
-                                ResManager.loadKDString("操作失败", "TaxDeclareQueryListPlugin_14", "taxc-tcetr", new Object[0]), stringBuilder.toString(), options,
+                                ResManager.loadKDString("操作失败", "TaxDeclareQueryListPlugin_14", "taxc-tcetr", new Object[0]), stringBuilder.toString(), MessageBoxOptions.OK,
                                 ConfirmTypes.Save, null, btnNameMaps);
                     }
                     return;
@@ -260,13 +259,13 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 return;
             }
             //暂时先限制一条导出
-            Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if (collect.size() > 1){
+            Set<Object> selectedPks = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
+            if (selectedPks.size() > 1){
                 getView().showTipNotification(ResManager.loadKDString("暂不支持导出多份申报表，请选择一条申报记录再操作导出", "TaxDeclareQueryListPlugin_2", "taxc-tcetr", new Object[0]));
                 return;
             }
             String pk = list.get(0).getPrimaryKeyValue().toString();
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, "tcetr_declare_main");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, TCETR_DECLARE_MAIN);
             DynamicObject org = obj.getDynamicObject("org");
             String type = obj.getString("type");
             String fileName = TemplateTypeConstant.getNsrtypemap().getOrDefault(type,type) +"_";
@@ -298,20 +297,20 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             // 月份字段格式化为年月后再导出
             valMap.put("tcetr_declare_main_1_month", DateUtils.format(DateUtils.stringToDate(valMap.get("tcetr_declare_main_1_month")), DateUtils.YYYYMM));
             try (InputStream in = TemplateShowUtils.getDownResultExcelFile(template, valMap)){
-                String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 5000); //暂定5s 后失效
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 5000); //暂定5s 后失效
                 String serviceAppId = this.getView().getFormShowParameter().getServiceAppId();
                 String entityNum = ((IListView)this.getView()).getBillFormId();
                 //所有权限
                 String pid = "4730fc9f000004ae";
                 // Registers the temp file URL under this app and list entity so the download
                 // passes the permission check.
-                PermissionUtils.putTempFilePermissionCache(urls, serviceAppId, entityNum, pid);
-                this.getView().openUrl(urls);
+                PermissionUtils.putTempFilePermissionCache(url, serviceAppId, entityNum, pid);
+                this.getView().openUrl(url);
             } catch (IOException e) {
                 logger.error(e.getMessage());
                 // The IOException is logged and then rethrown as a business exception, so the
                 // export stops with an error.
-                throw new KDBizException((Throwable)e, new ErrorCode("", e.toString()), new Object[0]);
+                throw new KDBizException(e, new ErrorCode("", e.toString()), new Object[0]);
             }
         }
         //提交、撤销、审核、反审核后刷新列表数据
@@ -340,7 +339,6 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 List<DynamicObject> modifyDynamicObjects = new ArrayList<>(declares.length);
                 for (DynamicObject declare : declares) {
                     DynamicObject org = declare.getDynamicObject("org");
-                    String type = declare.getString("type");
 
                     String skssqq = DateUtils.format(declare.getDate("skssqq"), DateUtils.YYYYMMDD_CHINESE);
 
@@ -390,7 +388,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                     SaveServiceHelper.save(modifyDynamicObjects.toArray(new DynamicObject[modifyDynamicObjects.size()]));
                     //更新落地表代办中的状态（未申报,申报失败），都置为 已申报
                     CktsDraftSbbStatusUtils.updateDeclareStatus(templatetype, modifyDynamicObjects.stream()
-                            .map(s -> (Long) s.getLong("id"))
+                            .map(s -> s.getLong("id"))
                             .collect(Collectors.toList()), "declared");
 
                     // A failed refund add shows its errors instead of the success message.
@@ -460,7 +458,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                     SaveServiceHelper.save(canCancelApplyList.toArray(new DynamicObject[0]));
                     // 更新落地表代办中的状态（申报），都置为 编辑态
                     CktsDraftSbbStatusUtils.updateDeclareStatus(templatetype, canCancelApplyList.stream()
-                            .map(s -> (Long) s.getLong("id"))
+                            .map(s -> s.getLong("id"))
                             .collect(Collectors.toList()), "editing");
                     // Success is shown only when no record failed the checks and every downstream
                     // delete worked. Otherwise one failure line is added per undeleted bill
@@ -478,7 +476,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 if (StringUtils.isNotBlank(message.toString())) {
                     // The message here can hold both check failures and downstream delete
                     // failures. It is split on the same line separator that was used to build it.
-                    String[] messages = message.toString().split(System.getProperty("line.separator"));
+                    String[] messages = message.toString().split(SEPARATOR);
                     if (messages.length == 1) {
                         this.getView().showErrorNotification(message.toString());
                     } else {
@@ -498,8 +496,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 return;
             }
             //暂时先限制查看一条
-            Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if (collect.size() > 1) {
+            Set<Object> selectedPks = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
+            if (selectedPks.size() > 1) {
                 getView().showTipNotification(ResManager.loadKDString("暂不支持查看多个流程记录，请选择一条申报记录再操作", "TaxDeclareQueryListPlugin_17", "taxc-tcetr", new Object[0]));
                 return;
             }
@@ -510,7 +508,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             try {
                 WorkflowServiceHelper.viewFlowchart(this.getView().getPageId(), list.get(0).getPrimaryKeyValue(), openStyle);
             } catch (Exception e) {
-                logger.error(ThrowableHelper.toString((Throwable) e));
+                logger.error(ThrowableHelper.toString(e));
                 getView().showErrorNotification(ResManager.loadKDString("单据不在流程中，无法查看流程图", "TaxDeclareQueryListPlugin_18", "taxc-tcetr", new Object[0]));
             }
         }
@@ -521,7 +519,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
      * keyed by bill number. Returns the bill numbers that could not be deleted.
      */
     private List<String> deleteTaxRefundInfo(List<DynamicObject> modifyDynamicObjects) {
-        List<String> failNumLsit = new ArrayList<>();
+        List<String> failNumList = new ArrayList<>();
         List<String> billnoList =
                 modifyDynamicObjects.stream().map(e -> e.getString("billno")).collect(Collectors.toList());
         Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("taxc", "tpo",
@@ -531,9 +529,9 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         // delete succeeded.
         if (!success) {
             List<Map<String, Object>> data = (List<Map<String, Object>>) result.get("data");
-            failNumLsit = data.stream().map(e -> e.get("failnum").toString()).collect(Collectors.toList());
+            failNumList = data.stream().map(e -> e.get("failnum").toString()).collect(Collectors.toList());
         }
-        return failNumLsit;
+        return failNumList;
     }
 
     /**
@@ -591,13 +589,13 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         //组织（必填）
         drawbackInfoMap.put("org", object.getDynamicObject("org").getLong("id"));
         //开始日期（必填）
-        drawbackInfoMap.put("startdate", (Date) object.getDate("skssqq"));
+        drawbackInfoMap.put("startdate", object.getDate("skssqq"));
         //结束日期（必填）
-        drawbackInfoMap.put("enddate", (Date) object.getDate("skssqz"));
+        drawbackInfoMap.put("enddate", object.getDate("skssqz"));
         //申报日期（必填）
         drawbackInfoMap.put("applicationdate", new Date());
         //主管税务机关(必填)
-        drawbackInfoMap.put("taxoffice", this.getTaxoffice((long) object.getDynamicObject("org").getLong("id")));
+        drawbackInfoMap.put("taxoffice", this.getTaxoffice(object.getDynamicObject("org").getLong("id")));
         //模板类型
         drawbackInfoMap.put("declaretype", object.getString("type"));
         //申报表编号
@@ -651,8 +649,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             customParams.put("from", "history");
             customParams.put("modifytime", object.getDate("modifytime"));
             String declarestatus = object.getString("declarestatus");
-            String dataType = object.getString("sourcetype");
-            customParams.put("sourcetype", dataType);
+            customParams.put("sourcetype", object.getString("sourcetype"));
             customParams.put("month", object.getString("month"));
             customParams.put("batchno", object.getString("batchno"));
 
@@ -680,7 +677,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         String actionId = closedCallBackEvent.getActionId();
         // Reloads the list after the import dialog closes, so imported records appear.
         if (IMPORT.equals(actionId)) {
-            BillList billList = (BillList)getView().getControl("billlistap");
+            BillList billList = getView().getControl(BILL_LIST);
             billList.refresh();
         }
     }

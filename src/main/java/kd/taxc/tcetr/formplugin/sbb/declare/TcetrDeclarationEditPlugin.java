@@ -137,7 +137,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
             final String key = evt.getItemKey();
             final String entityname = getModel().getDataEntityType().getName();
             final String entity = ENTITY_NAME;
-            final String sbbid = (String)getPageCache().get(SBBID);
+            final String sbbid = getPageCache().get(SBBID);
             Map<String, String> customparam=new HashMap();
 
             //编辑
@@ -215,7 +215,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
                  JSONArray jsonArrays = (JSONArray) customParams.get(PKIDS);
                  // The pkids parameter must be a JSONArray here. Its draft links are dropped
                  // because the org check rejected the page.
-                 CktsDraftSbbStatusUtils.deleteSbbMess(templateType, (List) jsonArrays.stream().collect(Collectors.toList()));
+                 CktsDraftSbbStatusUtils.deleteSbbMess(templateType, jsonArrays.stream().collect(Collectors.toList()));
                  getView().setVisible(Boolean.FALSE, new String[] {EDIT_KEY});
              }
         }else{
@@ -340,7 +340,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
-        String showData = (String) this.getView().getPageCache().get("showData");
+        String showData = this.getView().getPageCache().get("showData");
         clientCallBackMethod(showData, e.getName());
     }
 
@@ -372,7 +372,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
                     return;
                 }
 
-                MutexServiceImpl.releaseMutexLock((String) getPageCache().get(SBBID), EDIT_KEY, RequestContext.get().getCurrUserId());
+                MutexServiceImpl.releaseMutexLock(getPageCache().get(SBBID), EDIT_KEY, RequestContext.get().getCurrUserId());
                 save();
                 break;
             case CANCEL_KEY:
@@ -440,7 +440,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
     }
 
     private void releaseDraftRef(IPageCache pageCache) {
-        String sbbid = (String)pageCache.get("cache_sbbid");
+        String sbbid = pageCache.get("cache_sbbid");
         String templateType = this.getTemplateType();
         // Expects cache_sbbid to hold a numeric id, as cached by showInnerPage.
         CktsDraftSbbStatusUtils.deleteSbbMess(templateType, Lists.newArrayList(new Object[]{Long.parseLong(sbbid)}));
@@ -493,9 +493,9 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
         // Reopens the child page in place, reusing its custom parameters but replacing operation,
         // sheetid and refresh. The current sheet name is kept so that the same sheet stays
         // selected.
-        String oldPageId = (String)this.getPageCache().get("declarepageid");
+        String oldPageId = this.getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(oldPageId);
-        IPageCache childPageCache = (IPageCache)childView.getService(IPageCache.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         String sheetId = childPageCache.get("sheetid");
         String sheetname = childPageCache.get("sheetname");
         Map<String, Object> customParams = childView.getFormShowParameter().getCustomParams();
@@ -509,7 +509,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
         //参数实体
         DrawBackDeclareHeader header = this.getDeclareHeader();
         DeclareRequestModel requestModel = new DeclareRequestModel();
-        requestModel.setId(Long.parseLong((String)this.getPageCache().get("cache_sbbid")));
+        requestModel.setId(Long.parseLong(this.getPageCache().get("cache_sbbid")));
         requestModel.setOrgId(header.getOrg());
         //模板类型
         requestModel.setTemplateType((String)customParams.get("templatetype"));
@@ -540,10 +540,10 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
     }
 
     public void save() {
-        String pageid = (String)this.getPageCache().get("declarepageid");
+        String pageid = this.getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache)childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         // Looks for the first plugin on the child declaration page whose name ends with
         // "TaxDeclarePlugin" and calls its public saveClick(IPageCache, DeclareRequestModel) by
@@ -552,7 +552,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
         // as the generic "save failed" notification.
         IFormPlugin taxDeclarePlugin = pluginList.stream().filter((s) -> {
             return s.getPluginName().endsWith("TaxDeclarePlugin");
-        }).findFirst().orElse((IFormPlugin)null);
+        }).findFirst().orElse(null);
         if (taxDeclarePlugin != null) {
 
             Class<?> pluginClass = taxDeclarePlugin.getClass();
@@ -568,7 +568,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
                     this.getView().showErrorNotification(ResManager.loadKDString("申报表已经提交或已审核,不允许修改保存！", "TcetrDeclarationEditPlugin_11", "taxc-tcetr", new Object[0]));
                     return;
                 }
-                declareRequestModel.setId(Long.parseLong((String)this.getPageCache().get("cache_sbbid")));
+                declareRequestModel.setId(Long.parseLong(this.getPageCache().get("cache_sbbid")));
                 declareRequestModel.setOrgId(header.getOrg());
                 declareRequestModel.setTemplateType(this.getTemplateType());
                 declareRequestModel.setRefresh(true);
@@ -582,7 +582,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
                 if (BaseResult.OK.equals(baseResult.getCode())) {
                     this.writeBackDraft();
                     this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "TcetrDeclarationEditPlugin_6", "taxc-tcetr", new Object[0]));
-                    String billno = (String)this.getPageCache().get("cache_billno");
+                    String billno = this.getPageCache().get("cache_billno");
                     String templatetype = this.getTemplateType();
                     OperatorDialogUtils.operateDialog("etrscsum", TemplateEnum.getEnumByDeclareType(templatetype).getDeclarePage(), ResManager.loadKDString("保存", "TcetrDeclarationEditPlugin_15", "taxc-tcetr", new Object[0]), String.format(ResManager.loadKDString("编码为%s的申报表保存成功", "TcetrDeclarationEditPlugin_16", "taxc-tcetr", new Object[0]), billno));
                 }
@@ -601,9 +601,9 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
     }
 
     private void writeBackDraft() {
-        String sbbid = (String)this.getPageCache().get("cache_sbbid");
-        String billno = (String)this.getPageCache().get("cache_billno");
-        String pkIds = (String)this.getPageCache().get("pkids");
+        String sbbid = this.getPageCache().get("cache_sbbid");
+        String billno = this.getPageCache().get("cache_billno");
+        String pkIds = this.getPageCache().get("pkids");
         // Write-back needs all three cached values to be non-empty. The pkids text is split on
         // commas, e.g. "101,102" becomes [101, 102]; a cached "0" links draft id 0.
         if (!StringUtil.isEmpty(sbbid) && !StringUtil.isEmpty(billno) && !StringUtil.isEmpty(pkIds)) {
@@ -637,7 +637,7 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
             if (validDataResultVo.getSuccess()) {
                 this.setBtnStatus(header, VIEW_STATUS);
                 //弹窗提示
-                String billno = (String)this.getPageCache().get("cache_billno");
+                String billno = this.getPageCache().get("cache_billno");
                 String operateName = ResManager.loadKDString(String.format(ResManager.loadKDString("%s","TcetrDeclarationEditPlugin_17","taxc-tcetr"),OperateCodeEnum.getByCode(key)),"TcetrDeclarationEditPlugin_17","taxc-tcetr");
                 String operateDescription = String.format(ResManager.loadKDString("申报表编号：%1$s，%2$s成功。","TcetrDeclarationEditPlugin_18","taxc-tcetr"),billno,OperateCodeEnum.getByCode(key));
                 OperatorDialogUtils.operateDialogByAppid(DevprotalBizAppUtil.getTaxcAppByNumber("tcetr"),ENTITY_NAME, operateName,operateDescription);
@@ -789,14 +789,14 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
         Boolean createsbb = (Boolean) customParams.getOrDefault(CREATESBB, false);
         if (createsbb) {
             JSONArray jsonArrays = (JSONArray) customParams.get(PKIDS);
-            return (String) jsonArrays.stream().map(s ->s.toString()).collect(Collectors.joining(","));
+            return jsonArrays.stream().map(s ->s.toString()).collect(Collectors.joining(","));
         }
         DrawBackDeclareHeader header = getDeclareHeader();
         if(header.getMonth() == null || StringUtils.isEmpty(header.getBatchNo())){
             return "0";
         }
         DynamicObjectCollection query = CktsDraftService.query(header.getOrg(), header.getMonth(), header.getBatchNo());
-        return (String) query.stream().map(s ->s.getString("id")).collect(Collectors.joining(","));
+        return query.stream().map(s ->s.getString("id")).collect(Collectors.joining(","));
     }
 
     //设置申报按钮操作状态
@@ -881,14 +881,14 @@ public class TcetrDeclarationEditPlugin extends AbstractFormPlugin {
 
     public void clientCallBackMethod(String showData, String sheetid) {
         if (StringUtil.isNotEmpty(showData)) {
-            Map<String, String> dataMap = (Map)SerializationUtils.fromJsonString(showData, Map.class);
+            Map<String, String> dataMap = SerializationUtils.fromJsonString(showData, Map.class);
             if (dataMap != null && !dataMap.isEmpty()) {
                 // A missing cell defaults to "0", and thousands separators are stripped before
                 // parsing, e.g. "1,234.50" becomes 1234.50. Text that is still not numeric throws
                 // NumberFormatException.
-                String sbtse = (String)dataMap.getOrDefault("tcetr_declare_main#1#sbtse", "0");
-                String zzsamount = (String)dataMap.getOrDefault("tcetr_declare_main#1#zzsamount", "0");
-                String xfsamount = (String)dataMap.getOrDefault("tcetr_declare_main#1#xfsamount", "0");
+                String sbtse = dataMap.getOrDefault("tcetr_declare_main#1#sbtse", "0");
+                String zzsamount = dataMap.getOrDefault("tcetr_declare_main#1#zzsamount", "0");
+                String xfsamount = dataMap.getOrDefault("tcetr_declare_main#1#xfsamount", "0");
                 this.getModel().setValue("sbtse", new BigDecimal(sbtse.replace(",", "")));
                 this.getModel().setValue("zzsamount", new BigDecimal(zzsamount.replace(",", "")));
                 this.getModel().setValue("xfsamount", new BigDecimal(xfsamount.replace(",", "")));

@@ -109,7 +109,7 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
         // The "initialed" flag in the page cache makes this setup run once per page. Without it, a
         // later rebind would rerun the setup and overwrite the entries, for example after the
         // refresh that getSbbid can invoke.
-        String initialed = (String) this.getPageCache().get("initialed");
+        String initialed = this.getPageCache().get("initialed");
         if (StringUtils.isBlank(initialed)){
             //先清除表格的空行
             getModel().clearNoDataRow();
@@ -133,17 +133,17 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
                 //初始化申报单主表数据
                 initMainData(header);
                 //获取申报单列表的回传的主键ids
-                String pKids = getPKids(customParams);
+                String pkIds = getPkIds(customParams);
                 // A blank id list leaves both entries as they are. Otherwise the ids are passed to
                 // both fetch plugins through the extend params.
-                if (StringUtils.isNotBlank(pKids)){
+                if (StringUtils.isNotBlank(pkIds)){
                     BussinessParamsVo vo = new BussinessParamsVo();
                     Map<String, Object> extendParams = new HashMap<>();
                     //将回传的主键id记录在扩展参数和页面缓存中
-                    extendParams.put(PKIDS, pKids);
+                    extendParams.put(PKIDS, pkIds);
                     // The ids are also kept in the page cache because writeBackDraft reads them
                     // after a save. Without them, nothing is written back to the drafts.
-                    getPageCache().put(PKIDS,pKids);
+                    getPageCache().put(PKIDS,pkIds);
                     vo.setExtendParams(extendParams);
                     //查询出口的明细
                     List<Map<String, Object>> outData = drawBackOutFetchDataPlugin.query(vo);
@@ -250,7 +250,7 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
             boolean checkResult = OrgCheckUtil.check(this.getView(), orgid, "tcetr", null);
             // As on page setup, a true check result clears the selected organization.
             if (checkResult) {
-                this.getModel().setValue("org", null);
+                this.getModel().setValue(ORG_SEL, null);
             }
         }
         if (e.getProperty().getName().equals(MONTH)) {
@@ -284,7 +284,7 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
         int[] indexes = this.getModel().batchCreateNewEntryRow(OUT_ENTRY, outData.size());
         // The declaration id comes from the page cache, which initMainData fills before the
         // entries are loaded.
-        String sbbid = (String) getPageCache().get(SBBID);
+        String sbbid = getPageCache().get(SBBID);
 
         // After the delete the new rows start at 0, so each row index is also the position in
         // outData. The row number is index + 1, for example 1, 2, 3 for three results.
@@ -326,7 +326,7 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
         // 获取明细查询结果的条数，根据集合大小创建对应行数的空行
         int[] indexes = this.getModel().batchCreateNewEntryRow(IN_ENTRY, inData.size());
         // The same cached declaration id is stamped on every input row.
-        String sbbid = (String) getPageCache().get(SBBID);
+        String sbbid = getPageCache().get(SBBID);
 
         for (int index : indexes) {
             Map<String, Object> map = inData.get(index);
@@ -369,7 +369,7 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
      * @param customParams
      * @return
      */
-    private String getPKids(Map<String, Object> customParams) {
+    private String getPkIds(Map<String, Object> customParams) {
         Boolean createsbb = (Boolean) customParams.getOrDefault(CREATESBB, false);
         if (createsbb){
             // In this branch pkids must be a JSONArray. Its items are joined with commas, so [101,
@@ -554,9 +554,9 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
     }
 
     private void writeBackDraft() {
-        String sbbid =(String) getPageCache().get("cache_sbbid");
-        String billno =(String) getPageCache().get("cache_billno");
-        String pkIds =(String) getPageCache().get("pkids");
+        String sbbid = getPageCache().get(SBBID);
+        String billno = getPageCache().get(BILLNO);
+        String pkIds = getPageCache().get(PKIDS);
         // All three cached values are needed. If any one is empty, nothing is written back.
         if (StringUtil.isEmpty(sbbid) || StringUtil.isEmpty(billno) || StringUtil.isEmpty(pkIds)){
             return;
@@ -591,7 +591,7 @@ public class TcetrWmqyDeclareEditPlugin extends AbstractBillPlugIn {
         // 标识是从申报表跳转的草稿单
         customParams.put("linkDraft", Boolean.TRUE);
         //申报号
-        customParams.put("declarenumber", getPageCache().get("cache_billno"));
+        customParams.put("declarenumber", getPageCache().get(BILLNO));
 
         PageShowCommon.showBillList(ShowType.MainNewTabPage, draftPage, this.getView(), customParams);
     }
