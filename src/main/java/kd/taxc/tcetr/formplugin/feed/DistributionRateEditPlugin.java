@@ -52,14 +52,14 @@ public class DistributionRateEditPlugin extends AbstractBillPlugIn implements Be
         if(!"true".equals(isChangingMainOrg)) {
             // The list is empty when the parent view is not a list or the parent list has no
             // org.id filter.
-            List<Object> objects = Optional.ofNullable(getView().getParentView())
+            List<Object> filterOrgIds = Optional.ofNullable(getView().getParentView())
                     .filter(IListView.class::isInstance)
                     .map(s -> ((IListView) s).getControlFilters())
                     .map(s -> s.getFilter("org.id"))
                     .orElseGet(() -> new ArrayList<>());
             // Only the first filtered org is used, and it is expected as a numeric string id.
-            if (!CollectionUtils.isEmpty(objects) && objects.size() > 0 && StringUtil.isNotBlank((String) objects.get(0))) {
-                String orgId = (String) objects.get(0);
+            if (!CollectionUtils.isEmpty(filterOrgIds) && filterOrgIds.size() > 0 && StringUtil.isNotBlank((String) filterOrgIds.get(0))) {
+                String orgId = (String) filterOrgIds.get(0);
                 setDefaultOrg(Long.parseLong(orgId));
             } else {
                 //列表未过滤组织时，获取当前组织

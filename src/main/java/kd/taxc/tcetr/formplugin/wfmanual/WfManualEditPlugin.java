@@ -198,7 +198,7 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
         sendJobMsg(orgName,orgId, wfTypeByForm, schemaMap, wfDate, conditionsMap, extParam, "wfauto1", "kd.taxc.tcetr.formplugin.wfmanual.WfManualEditPlugin");
     }
 
-        public void sendJobMsg(String orgName,Long org, Long wfTypeByForm, Map<String, Object> schemaMap, Date wfDate, Map<String, Map<String, String>> conditionsMap, Map<String, Object> extParam, String callbackId, String callBaskClassName) {
+        public void sendJobMsg(String orgName,Long org, Long wfTypeByForm, Map<String, Object> schemaMap, Date wfDate, Map<String, Map<String, String>> conditionsMap, Map<String, Object> extParam, String callbackId, String callBackClassName) {
         Map<String, Object> businessParams = new HashMap<>();
         businessParams.put("wfTypeByForm", wfTypeByForm);
         businessParams.put("schemaMap", schemaMap);
@@ -211,7 +211,7 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
         businessParams.put("orgName", orgName);
         dispatch(this.getView(), businessParams, ResManager.loadKDString("外贸自动核销任务","WfManualEditPlugin_4", "taxc-tcetr"),
                 "kd.taxc.tcetr.business.wfmanual.WmAutoWfTask",
-                callbackId, callBaskClassName, "kd.taxc.tcetr.formplugin.wfmanual.MyTaskClick");
+                callbackId, callBackClassName, "kd.taxc.tcetr.formplugin.wfmanual.MyTaskClick");
     }
 
     public static void dispatch(IFormView formview, Map<String, Object> params, String taskName, String taskClassName, String callbackId, String callBackClassName, String clickClassName) {
@@ -302,10 +302,10 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
             map.put("wfTypeFilter", wfCfgFilter);
             map.put("wfTypeCFilter", wfCfgCFilter);
             // 核销单据标识 -> 值：核销单据标识, Key为entry_ax
-            String writeOffTypeEntyId = getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
+            String writeOffTypeEntryId = getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
             // LinkedHashMap keeps the entries in page order. Entries that resolve to the same
             // write-off type entry id overwrite each other, so only the last one is sent.
-            billConditionsMap.put(writeOffTypeEntyId, map);
+            billConditionsMap.put(writeOffTypeEntryId, map);
         }
         return billConditionsMap;
     }
@@ -338,8 +338,7 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
 
     private Map<String, List<String>> getCacheValueList(String cacheKey) {
         String cacheValueStr = getPageCache().get(cacheKey);
-        Map<String, List<String>> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
     /**
@@ -398,8 +397,8 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
             Map<String, String> wfFieldAssistField = getWfFieldAssistFieldMap(curEntryKey, billFormFieldMap, wfFields);
 
             // 核销单据标识 -> 核销单据分录标识 , Key为entry_ax
-            String writeOffTypeEntyId = getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
-            WfManualDataReader wfManualDataReader = new WfManualDataReader(entityNumber, wfMainField, wfCfgFilter, wfCfgCFilter, curEntryKey, writeOffTypeEntyId);
+            String writeOffTypeEntryId = getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
+            WfManualDataReader wfManualDataReader = new WfManualDataReader(entityNumber, wfMainField, wfCfgFilter, wfCfgCFilter, curEntryKey, writeOffTypeEntryId);
             wfManualDataReader.setBillFilters(billFilters);
             // 取数，组装TableValueSetter
             String customField = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfType(), suffix);
@@ -442,7 +441,7 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
             if (wfTypes.isEmpty()) {
                 throw new WfWarnException(ResManager.loadKDString("表单配置的核销类别分组可能已被删除，请重新配置入口参数。","WfManualEditPlugin_17", "taxc-tcetr"));
             }
-            wfType = ((DynamicObject)wfTypes.get(0)).getString("entryentity.wftype.number");
+            wfType = wfTypes.get(0).getString("entryentity.wftype.number");
         }
         // The id of the first write-off type with this number is used.
         List<Object> wfTypeId = QueryServiceHelper.queryPrimaryKeys("msmod_writeofftype", new QFilter[]{new QFilter("number", "=", wfType)}, null, 1);
@@ -457,8 +456,8 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
             String[] splits = wfField.split("\\.");
             wfField = splits[splits.length - 1];
             String formField = billFormFieldMap.get(wfField);
-            String mainField =  billFormFieldMap.get(wfField + "_cur");
-            if (formField == null && mainField == null) {
+            String curFormField =  billFormFieldMap.get(wfField + "_cur");
+            if (formField == null && curFormField == null) {
                 continue;
             }
             String assistWfField;
@@ -468,7 +467,7 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
                 // "amount_cur_a". This only works while suffixes stay two characters long.
                 assistWfField = formField.substring(0, formField.length() - 2) + "_cur" + formField.substring(formField.length() - 2);
             } else {
-                assistWfField = mainField.substring(0, mainField.length() - 2) + mainField.substring(mainField.length() - 2);
+                assistWfField = curFormField.substring(0, curFormField.length() - 2) + curFormField.substring(curFormField.length() - 2);
             }
             DynamicObjectType curEntryType = this.getModel().getEntryEntity(curEntryKey).getDynamicObjectType();
             boolean containsAssistField = curEntryType.getProperties().containsKey(assistWfField);
@@ -604,8 +603,7 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
         if (StringUtils.isEmpty(cacheValueStr)) {
             return new HashMap<>(1);
         }
-        Map<String, String> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
     private Map<String, IDataEntityProperty> getEntityPropertyMap(String entityNumber, Map<String, EntityType> allEntities) {
@@ -652,16 +650,16 @@ public class WfManualEditPlugin extends AbstractLicenseCheckFormPlugin implement
             Set<String> vars = new HashSet<>(16);
             buildQfilterAllFields(qFilter, vars);
             for (String field : vars) {
-                String[] spitFields = field.split("\\.");
-                String spitField = spitFields[0];
+                String[] segments = field.split("\\.");
+                String firstSegment = segments[0];
                 String fieldName;
                 // When the first path segment names a sub-entity, two segments are kept to match
                 // the "entry.field" keys from getEntityPropertyMap. Otherwise only the first
                 // segment is used, so "org.name" is checked as the org field itself.
-                if (spitFields.length > 1 && entryNames.contains(spitField)) {
-                    fieldName = spitField + "." + spitFields[1];
+                if (segments.length > 1 && entryNames.contains(firstSegment)) {
+                    fieldName = firstSegment + "." + segments[1];
                 } else {
-                    fieldName = spitField;
+                    fieldName = firstSegment;
                 }
                 IDataEntityProperty property = fieldMap.get(fieldName);
                 if (property instanceof OrgProp) {

@@ -56,8 +56,8 @@ public class WfRecordListPlugin extends AbstractListPlugin {
         if (EmptyCheckUtils.isNotEmpty(wfTypeId)) {
             String wfTypeIds = String.valueOf(wfTypeId);
             if(wfTypeIds.contains(",")) {
-                List<Long> wfTyleIdList = Arrays.stream(wfTypeIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
-                e.getQFilters().add(new QFilter("writeofftypeid", QCP.in, wfTyleIdList));
+                List<Long> wfTypeIdList = Arrays.stream(wfTypeIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
+                e.getQFilters().add(new QFilter("writeofftypeid", QCP.in, wfTypeIdList));
             } else {
                 e.getQFilters().add(new QFilter("writeofftypeid", QCP.equals,Long.parseLong(wfTypeIds)));
             }
