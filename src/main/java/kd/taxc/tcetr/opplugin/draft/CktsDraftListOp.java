@@ -85,8 +85,7 @@ public class CktsDraftListOp extends AbstractOperationServicePlugIn {
                     continue;
                 }
 
-                List<Long> list = SerializationUtils.fromJsonStringToList(wfRecordId, Long.class);
-                Object[] wfRecordIds = list.toArray();
+                Object[] wfRecordIds = SerializationUtils.fromJsonStringToList(wfRecordId, Long.class).toArray();
                 DynamicObject[] updateArray = BusinessDataServiceHelper.load(wfRecordIds, MetadataServiceHelper.getDataEntityType(wfrecordEntity));
                 for (DynamicObject dynamicObject : updateArray) {
                     // "1" is the only value the list's viewdraft accepts, and draftid is what it
@@ -108,16 +107,16 @@ public class CktsDraftListOp extends AbstractOperationServicePlugIn {
 
             // On delete, records pointing at any deleted draft are reset to draftid 0 and
             // iscreatedraft "0", so they can get a new draft.
-            DynamicObjectCollection query = QueryServiceHelper.query(wfrecordEntity, "id", new QFilter[]{
+            DynamicObjectCollection wfRecordRows = QueryServiceHelper.query(wfrecordEntity, "id", new QFilter[]{
                     new QFilter("draftid", QCP.in, draftIds)
             });
 
-            if (!query.isEmpty()) {
-                DynamicObject[] load = BusinessDataServiceHelper.load(query.stream().map(o -> o.get("id")).toArray(), MetadataServiceHelper.getDataEntityType(wfrecordEntity));
-                Arrays.stream(load).peek(o -> o.set("draftid", 0L))
+            if (!wfRecordRows.isEmpty()) {
+                DynamicObject[] wfRecords = BusinessDataServiceHelper.load(wfRecordRows.stream().map(o -> o.get("id")).toArray(), MetadataServiceHelper.getDataEntityType(wfrecordEntity));
+                Arrays.stream(wfRecords).peek(o -> o.set("draftid", 0L))
                         .forEach(o -> o.set("iscreatedraft", "0"));
 
-                SaveServiceHelper.save(load);
+                SaveServiceHelper.save(wfRecords);
             }
         }
     }

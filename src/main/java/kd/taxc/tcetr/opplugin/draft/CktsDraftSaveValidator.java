@@ -69,7 +69,7 @@ public class CktsDraftSaveValidator extends AbstractOperationServicePlugIn {
                     if(org!=null) {
                         // The result is unboxed by the negation below, so getData must return a
                         // non-null Boolean.
-                        Boolean isTaxcMain = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData();
+                        Boolean isTaxcMain = TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData();
                         if (!isTaxcMain) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "CktsDraftSaveValidator_5", "taxc-tcetr"));
                         }
@@ -90,14 +90,14 @@ public class CktsDraftSaveValidator extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection entryentity = currentObj.getDynamicObjectCollection("entryentity");
 
                     // 出口发票明细的id
-                    List<Long> sinvoicedetailid = invoiceentryentity.stream().map(s -> s.getLong("sinvoicedetailid")).collect(Collectors.toList());
+                    List<Long> invoiceDetailIds = invoiceentryentity.stream().map(s -> s.getLong("sinvoicedetailid")).collect(Collectors.toList());
                     // Invoice amounts and quantities come from the fetched invoice details, not
                     // from the rows on this bill.
-                    DynamicObjectCollection invoiceEntrysInfos = getInvoiceEntryInfos(sinvoicedetailid);
+                    DynamicObjectCollection invoiceEntryInfos = getInvoiceEntryInfos(invoiceDetailIds);
                     // 出口发票 合计含税金额
-                    BigDecimal sumAmount = invoiceEntrysInfos.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal sumAmount = invoiceEntryInfos.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
                     // 出口发票 合计数量
-                    BigDecimal sumNum = invoiceEntrysInfos.stream().map(s -> s.getBigDecimal("num")).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal sumNum = invoiceEntryInfos.stream().map(s -> s.getBigDecimal("num")).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP);
 
                     // 校验出口明细分录
                     if (outentryentity == null || outentryentity.size() == 0) {

@@ -50,18 +50,18 @@ public class DistributionRateSaveValidator extends AbstractOperationServicePlugI
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("有效期起或止不能为空", "DistributionRateSaveValidator_1", "taxc-tcetr", new Object[0]));
                     } else {
                         LocalDate startdateLocalDate = date2LocalDate(startdate);
-                        int dayOfMonth = startdateLocalDate.getDayOfMonth();
+                        int startDayOfMonth = startdateLocalDate.getDayOfMonth();
                         // The first day of the next month always has day-of-month 1, so this check
                         // only accepts a start on the 1st. For example, a start on the 15th fails
                         // because 15 != 1.
                         int firstDay = startdateLocalDate.with(TemporalAdjusters.firstDayOfNextMonth()).getDayOfMonth();
 
                         LocalDate enddateLocalDate = date2LocalDate(enddate);
-                        int dayOfMonth2 = enddateLocalDate.getDayOfMonth();
+                        int endDayOfMonth = enddateLocalDate.getDayOfMonth();
                         // The last day of the month is 28 to 31, depending on the month and leap
                         // year. For example, an end on the 30th passes only in a 30-day month.
                         int lastDay = enddateLocalDate.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
-                        if (dayOfMonth != firstDay || dayOfMonth2 != lastDay) {
+                        if (startDayOfMonth != firstDay || endDayOfMonth != lastDay) {
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("有效期起必须为月初，有效期止必须为月末", "DistributionRateSaveValidator_2", "taxc-tcetr", new Object[0]));
                         }
                         // Errors accumulate rather than short-circuit, so the overlap query below
@@ -71,7 +71,7 @@ public class DistributionRateSaveValidator extends AbstractOperationServicePlugI
                         }
                         // The overlap query uses the dates as entered, before they are rewritten
                         // below.
-                        String existNumber = hasIntersection(orgId, startdate, enddate, currentId);
+                        String existNumber = getIntersectingNumbers(orgId, startdate, enddate, currentId);
                         if (StringUtil.isNotBlank(existNumber)) {
                             addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("有效期内已存在数据：%s", "DistributionRateSaveValidator_4", "taxc-tcetr", new Object[0]), existNumber));
                         }
@@ -86,7 +86,7 @@ public class DistributionRateSaveValidator extends AbstractOperationServicePlugI
             // the new start. Boundaries are inclusive, so ranges touching on the same day clash.
             // The record's own id is excluded so that re-saving it does not clash with itself.
             // Returns the matching numbers joined by commas, or null when there are none.
-            private String hasIntersection(Long orgId, Date startdate, Date enddate, Long currentId) {
+            private String getIntersectingNumbers(Long orgId, Date startdate, Date enddate, Long currentId) {
                 QFilter q1 = new QFilter("org", "=", orgId);
                 QFilter q2 = new QFilter("startdate", "<=", enddate);
                 QFilter q3 = new QFilter("enddate", ">=", startdate);

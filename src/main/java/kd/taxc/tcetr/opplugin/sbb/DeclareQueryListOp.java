@@ -128,8 +128,8 @@ public class DeclareQueryListOp extends AbstractOperationServicePlugIn {
         // type before DeclareService.updateData receives them.
         if ("submit".equals(operationKey)||"unsubmit".equals(operationKey)||"audit".equals(operationKey)||"unaudit".equals(operationKey)) {
             List<Long> ids = Arrays.stream(args.getDataEntities()).map(s -> s.getLong("id")).collect(Collectors.toList());
-           DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(this.billEntityType.getName()));
-            DeclareService.updateData(Arrays.stream(load).collect(Collectors.toList()), operationKey);
+           DynamicObject[] declares = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(this.billEntityType.getName()));
+            DeclareService.updateData(Arrays.stream(declares).collect(Collectors.toList()), operationKey);
         }
     }
 

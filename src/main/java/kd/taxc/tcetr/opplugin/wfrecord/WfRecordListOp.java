@@ -42,11 +42,11 @@ public class WfRecordListOp extends AbstractOperationServicePlugIn {
 				// so lookups use getBillPkId().toString().
 				List<Object> pkIds = Arrays.stream(dataEntities).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toList());
 				String entityName = dataEntities[0].getDataEntity().getDataEntityType().getName();
-				DynamicObjectCollection query = QueryServiceHelper.query(entityName,
+				DynamicObjectCollection wfRecords = QueryServiceHelper.query(entityName,
 					"id,taxorg,taxorg.name as orgName,createtime,wfseq,iscreatedraft,qylx", new QFilter[]{new QFilter("id", "in", pkIds)});
 				// The keys are primary keys taken from an "in" filter, so toMap sees no
 				// duplicates.
-				Map<String,DynamicObject> dataMap = query.stream().collect(Collectors.toMap(d -> d.getString("id"),d -> d));
+				Map<String,DynamicObject> dataMap = wfRecords.stream().collect(Collectors.toMap(d -> d.getString("id"),d -> d));
 
 				if("backwriteoff".equals(this.getOperateKey())){
 					for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -72,7 +72,7 @@ public class WfRecordListOp extends AbstractOperationServicePlugIn {
 					// Duplicate-draft messages are collected and reported together after the loop.
 					// A mismatched org or type, or a failed license check, instead stops at once
 					// with one error.
-					List<String> message = new ArrayList<>();
+					List<String> messages = new ArrayList<>();
 					String orgId = null;
 					String qylx = null;
 					for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -82,13 +82,13 @@ public class WfRecordListOp extends AbstractOperationServicePlugIn {
 							String msg = String.format(ResManager.loadKDString("%1$s的核销日期为%2$s，核销序号%3$s的核销结果已生成底稿，请勿重复生成。", "WfRecordListOp_3",
 									"taxc-tcetr", new Object[0]), getOrgName(dyo),
 									DateUtils.format(dyo.getDate("createtime")), dyo.getString("wfseq"));
-							message.add(msg);
+							messages.add(msg);
 						}
 						else if("2".equals(dyo.getString("iscreatedraft"))){
 							String msg = String.format(ResManager.loadKDString("%1$s的核销日期为%2$s，核销序号%3$s的核销结果生成底稿进行中，请勿重复生成。", "WfRecordListOp_5",
 									"taxc-tcetr", new Object[0]), getOrgName(dyo),
 								DateUtils.format(dyo.getDate("createtime")), dyo.getString("wfseq"));
-							message.add(msg);
+							messages.add(msg);
 						}
 
 						// The first record fixes the org; every later record must match it.
@@ -125,9 +125,9 @@ public class WfRecordListOp extends AbstractOperationServicePlugIn {
 						}
 					}
 					// These are reported only when the loop ends without an early return.
-					if (message.size()>0) {
+					if (messages.size()>0) {
 						getOperationResult().setSuccess(false);
-						for (String s : message) {
+						for (String s : messages) {
 							ValidateResult result = new ValidateResult();
 							result.setMessage(s);
 							getOperationResult().getValidateResult().addValidateError("isCreateDraft",result);

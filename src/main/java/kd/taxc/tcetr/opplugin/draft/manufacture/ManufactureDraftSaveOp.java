@@ -42,7 +42,7 @@ public class ManufactureDraftSaveOp extends AbstractOperationServicePlugIn {
                     if(org!=null) {
                         // The result is unboxed by the negation, so getData must return a non-null
                         // Boolean.
-                        Boolean isTaxcMain = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData();
+                        Boolean isTaxcMain = TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData();
                         if(!isTaxcMain){
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "ManufactureDraftSaveOp_4", "taxc-tcetr"));
                         }
