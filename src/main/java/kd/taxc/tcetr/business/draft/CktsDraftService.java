@@ -35,7 +35,7 @@ import kd.taxc.tcetr.business.draft.task.CktsDraftAutoCalcTask;
 public class CktsDraftService {
     public static final Log logger = LogFactory.getLog(CktsDraftService.class);
     private static final String entity = "tcetr_ckts_dgdj";
-    private static final String MANUTACTUREENTITY = "tcetr_manufacturer_draft";
+    private static final String MANUFACTUREENTITY = "tcetr_manufacturer_draft";
     private static final String TDM_EXPORT_DECLARATION = "tdm_export_declaration";
     private static final String SIM_VATINVOICE = "sim_vatinvoice";
 
@@ -88,7 +88,7 @@ public class CktsDraftService {
      */
     public static DynamicObjectCollection queryManufacture(String declarenumber) {
         QFilter q1 = new QFilter("sbbbillno", "=", declarenumber);
-        return QueryServiceHelper.query(MANUTACTUREENTITY, "id", new QFilter[]{q1});
+        return QueryServiceHelper.query(MANUFACTUREENTITY, "id", new QFilter[]{q1});
     }
 
     /**
